@@ -1,0 +1,19 @@
+package com.jalribex.cfgflashlanguage.handle.language;
+
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * Field names must match the keys in the messages bundle; NLS fills them in at class load.
+ */
+public class Messages extends NLS {
+	private static final String BUNDLE_NAME = "com.jalribex.cfgflashlanguage.handle.language.messages"; //$NON-NLS-1$
+	public static String ToggleChineseAction_0;
+	public static String ToggleEnglishAction_0;
+	static {
+		// initialize resource bundle
+		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
+	}
+
+	private Messages() {
+	}
+}
