@@ -13,9 +13,8 @@ public class ChangeLanguage {
 
 		strfilePath = Platform.getInstallLocation().getURL().toString();
 
-		// Drops the first six characters, which are the "file:/" scheme prefix of the install URL,
-		// leaving a filesystem path.
-		strfilePath = strfilePath.substring(6);
+		// Drops the "file:" scheme of the install URL, leaving the path StartUpManager reads.
+		strfilePath = strfilePath.substring(5);
 
 		strfilePath += "JalriBex Studio.ini";
 

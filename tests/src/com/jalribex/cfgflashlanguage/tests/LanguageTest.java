@@ -1,0 +1,114 @@
+package com.jalribex.cfgflashlanguage.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchListener;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+import com.jalribex.cfgflashlanguage.Messages;
+import com.jalribex.cfgflashlanguage.ReadWriteFile;
+import com.jalribex.cfgflashlanguage.StartUpManager;
+import com.jalribex.cfgflashlanguage.handle.language.LanguageToggleDelegate;
+
+public class LanguageTest {
+
+	private static final String COMMAND = "SwitchLanguageCommand";
+
+	private final Path ini = UI.installFile("JalriBex Studio.ini");
+
+	/** Writes the ini and runs the startup class off the UI thread, as the workbench does. */
+	private void startUp(String language) throws Exception {
+		Files.createDirectories(ini.getParent());
+		Files.write(ini, List.of("-startup", "plugins/launcher.jar", "-vmargs", "-Duser.language=" + language, "-Xmx1g"));
+		Thread startup = new Thread(() -> new StartUpManager().earlyStartup());
+		startup.start();
+		UI.waitFor(() -> !startup.isAlive());
+	}
+
+	@Test
+	public void startupSetsRadioStateFromIni() throws Exception {
+		startUp("zh");
+		assertEquals(StartUpManager.LANGUAGE_ZH, StartUpManager.getCurrentLauguage());
+		assertEquals("default", UI.radioState(COMMAND));
+		startUp("en");
+		assertEquals(StartUpManager.LANGUAGE_EN, StartUpManager.getCurrentLauguage());
+		assertEquals("english", UI.radioState(COMMAND));
+	}
+
+	/** The restart is vetoed here, so the handler goes on to rewrite the ini as in the real IDE. */
+	private void switchTo(String state, String answer) throws Exception {
+		IWorkbenchListener veto = new IWorkbenchListener() {
+			@Override
+			public boolean preShutdown(IWorkbench workbench, boolean forced) {
+				return false;
+			}
+
+			@Override
+			public void postShutdown(IWorkbench workbench) {
+			}
+		};
+		PlatformUI.getWorkbench().addWorkbenchListener(veto);
+		try {
+			UI.pressWhenShown(Messages.WarningTitle, answer);
+			UI.executeRadio(COMMAND, state);
+		} finally {
+			PlatformUI.getWorkbench().removeWorkbenchListener(veto);
+		}
+	}
+
+	@Test
+	public void switchingAsksAndRewritesIniLanguageLine() throws Exception {
+		startUp("en");
+		switchTo("default", IDialogConstants.YES_LABEL);
+		assertEquals(List.of("-startup", "plugins/launcher.jar", "-vmargs", "-Duser.language=zh", "-Xmx1g"),
+				Files.readAllLines(ini));
+	}
+
+	@Test
+	public void declinedSwitchKeepsIniAndRadioState() throws Exception {
+		startUp("en");
+		List<String> before = Files.readAllLines(ini);
+		switchTo("default", IDialogConstants.NO_LABEL);
+		assertEquals(before, Files.readAllLines(ini));
+		assertEquals("english", UI.radioState(COMMAND));
+	}
+
+	@Test
+	public void languageLineIsAddedAfterVmargsWhenAbsent() throws Exception {
+		Files.createDirectories(ini.getParent());
+		Files.write(ini, List.of("-startup", "-vmargs", "-Xmx1g"));
+		String content = new ReadWriteFile().readFileContent(ini.toString(), StartUpManager.LANGUAGE_EN);
+		assertEquals(List.of("-startup", "-vmargs", "-Duser.language=en", "-Xmx1g"), content.lines().toList());
+	}
+
+	@Test
+	public void pulldownChecksCurrentLanguage() throws Exception {
+		startUp("zh");
+		Menu menu = new LanguageToggleDelegate()
+				.getMenu(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+		try {
+			menu.notifyListeners(SWT.Show, new Event());
+			MenuItem[] items = menu.getItems();
+			assertEquals(2, items.length);
+			assertEquals("English", items[0].getText());
+			assertFalse(items[0].getSelection());
+			assertEquals("Chinese", items[1].getText());
+			assertTrue(items[1].getSelection());
+		} finally {
+			menu.dispose();
+		}
+	}
+}
