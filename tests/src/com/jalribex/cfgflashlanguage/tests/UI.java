@@ -17,6 +17,7 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -68,12 +69,12 @@ final class UI {
 		return project;
 	}
 
-	/** Shows the Project Explorer with the element selected. */
+	/** Shows the Project Explorer with the element (or the selection) selected. */
 	static void select(Object element) throws Exception {
 		CommonNavigator explorer = (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getActivePage().showView(ProjectExplorer.VIEW_ID);
 		explorer.getCommonViewer().refresh();
-		explorer.selectReveal(new StructuredSelection(element));
+		explorer.selectReveal(element instanceof ISelection ? (ISelection) element : new StructuredSelection(element));
 	}
 
 	/** Runs the event loop until the condition holds, for 20 s at most. */
@@ -85,6 +86,32 @@ final class UI {
 				Thread.sleep(20);
 		}
 		assertTrue(condition.getAsBoolean(), "timed out");
+	}
+
+	/** The value of a private field, for widgets a dialog keeps to itself. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return (T) field.get(owner);
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	static void execute(String commandId) throws Exception {
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
+	}
+
+	/** The message of the message dialog in this shell. */
+	static String message(Shell shell) {
+		return UI.<Label>field(shell.getData(), "messageLabel").getText();
 	}
 
 	static Object radioState(String commandId) {
@@ -108,7 +135,10 @@ final class UI {
 		find(shell, Button.class, label).notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** Runs the action on the shell titled title as soon as that shell opens. */
+	/**
+	 * Runs the action on the shell titled title as soon as that shell opens. The action must close
+	 * the shell and throw nothing: it runs inside the dialog's event loop.
+	 */
 	static void whenShown(String title, Consumer<Shell> action) {
 		Display display = Display.getCurrent();
 		display.timerExec(100, new Runnable() {

@@ -54,10 +54,10 @@ public class DownloadConfigDialog extends Dialog {
 	/**
 	 * Images are created once per class load and shared by every instance of the dialog.
 	 */
-	private static final Image IMAGE_QUERY = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.flash", "icons/query.png").createImage();
-	private static final Image IMAGE_LOCK = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.flash", "icons/lock.png").createImage();
-	private static final Image IMAGE_UNLOCK = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.flash", "icons/unlock.png").createImage();
-	private static final Image IMAGE_CLOSETWOLINE = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.flash", "icons/closetwoline.png").createImage();
+	private static final Image IMAGE_QUERY = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/query.png").createImage();
+	private static final Image IMAGE_LOCK = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/lock.png").createImage();
+	private static final Image IMAGE_UNLOCK = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/unlock.png").createImage();
+	private static final Image IMAGE_CLOSETWOLINE = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/closetwoline.png").createImage();
 
 	private Button btnQueryCodeProt;
 	private Button btnDisableCodeProt;
@@ -130,6 +130,7 @@ public class DownloadConfigDialog extends Dialog {
 				for (FlashDescription flashDescription : vendorComponent.getFlashDescriptionList()) {
 					if (flashDescription.isbArm()) {
 						treeSetArm.add(flashDescription.getMcuType());
+						this.mcuAddressMap.put(flashDescription.getMcuType(), flashDescription.getAddressArr());
 						continue;
 					}
 					// 部分系列在界面上以具体型号显示
@@ -878,7 +879,7 @@ public class DownloadConfigDialog extends Dialog {
 						// and the mask prevents those.
 						if (linkId == 0) {
 							if (MessageDialog.openQuestion(DownloadConfigDialog.this.getShell(), Messages.TargetDownloadHandler_29,
-									NLS.bind(Messages.TargetDownloadHandler_301, "RISC-V") + NLS.bind(Messages.TargetDownloadHandler_30, TargetDownloadHandler.getVersionFromDllResult(linkVersion), TargetDownloadHandler.getLocalFirmVerison(linkId, false)))) {
+									NLS.bind(Messages.TargetDownloadHandler_301, LinkType.getByLinkID(linkId).getName(), "RISC-V") + NLS.bind(Messages.TargetDownloadHandler_30, TargetDownloadHandler.getVersionFromDllResult(linkVersion), TargetDownloadHandler.getLocalFirmVerison(linkId, false)))) {
 								/* 开始升级 */
 								result = TargetDownloadHandler.updateInProgress(DownloadConfigDialog.this.getShell(), TargetDownloadHandler.getWCHLinkFirm(linkId, true).getAbsolutePath(), 0);
 								clearControlMsg();
@@ -920,7 +921,7 @@ public class DownloadConfigDialog extends Dialog {
 					if (result == 0) {
 						if (selectIndex == 0) {
 							boolean bQuestion = MessageDialog.openQuestion(DownloadConfigDialog.this.getShell(), Messages.TargetDownloadHandler_29,
-									NLS.bind(Messages.TargetDownloadHandler_301, "ARM") + NLS.bind(Messages.TargetDownloadHandler_300, TargetDownloadHandler.getLocalFirmVerison(1, true)));
+									NLS.bind(Messages.TargetDownloadHandler_301, "WCH-Link", "ARM") + NLS.bind(Messages.TargetDownloadHandler_300, TargetDownloadHandler.getLocalFirmVerison(1, true)));
 							if (bQuestion) {
 								result = DownloadCommand.mcuCompiler_SearchAndSetArmLink();
 								if (result == 0) {

@@ -53,7 +53,7 @@ public class TargetDownloadHandler extends AbstractHandler {
 	private static final String EMPTY_STR = "";
 
 	protected MRSTemplate mrsTemplate;
-	private static ImageDescriptor imageDescriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.flash", "icons/download.png");
+	private static ImageDescriptor imageDescriptor = AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/download.png");
 	protected static String folder_firmware = new StringBuilder().append(Platform.getInstallLocation().getURL().getFile())
 			.append("update").append(File.separator).append("Firmware_Link").append(File.separator).toString();
 	private MessageConsoleStream blackStream, redStream, greenStream;
