@@ -32,7 +32,7 @@ done
   } > "$cfg/config.ini"
 while :; do
   mapfile -t vmargs < <(sed -n '/^-vmargs/,$p' "$install/JalriBex Studio.ini" | tr -d '\r' | grep '^-D')
-  java "${vmargs[@]}" ${JAVA_OPTS:-} -jar "$launcher" -install "$install/" \
+  java "${vmargs[@]}" ${JAVA_OPTS:-} -Djna.library.path="$here/stubs/mcuupdate/target" -jar "$launcher" -install "$install/" \
     -configuration "$cfg" -data "$ws" -consoleLog "$@"
   rc=$?
   [ "$rc" -eq 23 ] || exit "$rc"

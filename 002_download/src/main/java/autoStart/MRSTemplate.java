@@ -29,6 +29,8 @@ public class MRSTemplate {
 	private static final String CLK_SPEED = "CLKSpeed"; //$NON-NLS-1$
 	private static final String DEBUG_INTERFACE_MODE = "Debug Interface Mode"; //$NON-NLS-1$
 
+	private static final String[] DEBUGGER_SETTINGS = { VENDOR, MCU, LINK };
+
 	private static final String[] DOWNLOAD_SETTINGS = { MCU_TYPE, ADDRESS, TARGET_PATH, ERASE_ALL, PROGRAM, VERIFY,
 			RESET, SDI_PRINTF, CLK_SPEED, DEBUG_INTERFACE_MODE };
 
@@ -63,6 +65,11 @@ public class MRSTemplate {
 		save(project, template, DOWNLOAD_SETTINGS);
 	}
 
+	/** Writes the vendor, MCU and link of template into the project's .template, keeping its other lines. */
+	public static void saveDebuggerSettings(IProject project, MRSTemplate template) throws IOException {
+		save(project, template, DEBUGGER_SETTINGS);
+	}
+
 	private static void save(IProject project, MRSTemplate template, String[] keys) throws IOException {
 		MRSTemplate saved = getTemplateFromProject(project);
 		Map<String, String> values = saved == null ? new LinkedHashMap<>() : saved.values;
@@ -74,6 +81,11 @@ public class MRSTemplate {
 		StringBuilder content = new StringBuilder();
 		values.forEach((key, value) -> content.append(key).append('=').append(value).append(System.lineSeparator()));
 		Files.writeString(templateFile(project).toPath(), content);
+	}
+
+	/** The value of the key, "" when the file does not set it. */
+	private String text(String key) {
+		return values.getOrDefault(key, ""); //$NON-NLS-1$
 	}
 
 	private boolean is(String key) {
@@ -89,36 +101,36 @@ public class MRSTemplate {
 	}
 
 	public String getVendor() {
-		return values.get(VENDOR);
+		return text(VENDOR);
 	}
 
 	/** "ARM" for an ARM project, else a RISC-V one. */
 	public String getToolchain() {
-		return values.get(TOOLCHAIN);
+		return text(TOOLCHAIN);
 	}
 
 	public String getSeries() {
-		return values.get(SERIES);
+		return text(SERIES);
 	}
 
 	public String getLink() {
-		return values.get(LINK);
+		return text(LINK);
 	}
 
 	public String getMcu() {
-		return values.get(MCU);
+		return text(MCU);
 	}
 
 	public String getMcuType() {
-		return values.get(MCU_TYPE);
+		return text(MCU_TYPE);
 	}
 
 	public String getAddress() {
-		return values.get(ADDRESS);
+		return text(ADDRESS);
 	}
 
 	public String getTargetPath() {
-		return values.get(TARGET_PATH);
+		return text(TARGET_PATH);
 	}
 
 	public boolean isbEraseAll() {
@@ -149,6 +161,18 @@ public class MRSTemplate {
 	/** The debug interface combo index, -1 when not set or disabled. */
 	public int getDebugInterfaceMode() {
 		return number(DEBUG_INTERFACE_MODE, -1);
+	}
+
+	public void setVendor(String vendor) {
+		values.put(VENDOR, vendor);
+	}
+
+	public void setMcu(String mcu) {
+		values.put(MCU, mcu);
+	}
+
+	public void setLink(String link) {
+		values.put(LINK, link);
 	}
 
 	public void setMcuType(String mcuType) {

@@ -9,6 +9,9 @@ import org.eclipse.osgi.util.NLS;
 public class Messages extends NLS {
 	private static final String BUNDLE_NAME = "com.jalribex.cfgflashlanguage.download.messages";
 
+	public static String DebuggerPropertyPage_0;
+	public static String DebuggerPropertyPage_1;
+	public static String DebuggerPropertyPage_2;
 	public static String FlashActionConfig_0;
 	public static String FlashActionConfig_1;
 	public static String FlashActionConfig_2;
