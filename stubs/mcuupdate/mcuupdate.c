@@ -368,3 +368,17 @@ EXPORT int McuCompiler_GetChipInfo_DAP(int chipType, unsigned char *memType, int
 EXPORT int McuCompiler_GetROMRAM_DAP(void) { NEED_DAP(); return mem_index; }
 EXPORT int McuCompiler_SetROMRAM_DAP(int chipType, int memValue)
 { (void)chipType; NEED_DAP(); mem_index = memValue; return OK; }
+
+/* ---- merging hex files into one binary ---- */
+EXPORT int Compiler_CombineHex(const char *outBin, const char *hexFiles)
+{
+    if (load_image(hexFiles, 0) <= 0 || !outBin) return ERR_FILE;
+    unsigned long first = 0, last = FLASH_SIZE;
+    while (first < FLASH_SIZE && !img_set[first]) first++;
+    if (first == FLASH_SIZE) return ERR_FILE;       /* no data in the files */
+    while (!img_set[last - 1]) last--;
+    FILE *f = fopen(outBin, "wb");
+    if (!f) return ERR_FILE;
+    for (unsigned long i = first; i < last; i++) fputc(img_set[i] ? img[i] : 0xFF, f);
+    return fclose(f) == 0 ? OK : ERR_FILE;
+}

@@ -1,7 +1,6 @@
 package com.jalribex.cfgflashlanguage.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -83,7 +82,6 @@ public class ToolsTest {
 		Files.deleteIfExists(log);
 		PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand("com.jalribex.cfgflashlanguage.ispTool", null);
-		UI.waitFor(() -> Files.exists(log));
-		assertFalse(Files.readString(log).isEmpty());
+		UI.waitFor(() -> log.toFile().length() > 0);
 	}
 }

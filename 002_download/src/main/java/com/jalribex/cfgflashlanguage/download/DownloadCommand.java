@@ -883,6 +883,25 @@ public class DownloadCommand {
 	}
 
 	/**
+	 * Merges the hex files listed in hexFiles, each followed by ";", into the binary file outBin.
+	 */
+	public static int compiler_CombineHex(String outBin, String hexFiles)
+	{
+		switch (Platform.getOS()) {
+			case Platform.OS_WIN32:
+				return DownloadCommandWin32.getInstance().compiler_CombineHex(outBin, hexFiles);
+			case Platform.OS_MACOSX:
+				return DownloadCommandMac.compiler_CombineHex(outBin, hexFiles);
+			case Platform.OS_LINUX:
+				return DownloadCommandLinux.compiler_CombineHex(outBin, hexFiles);
+			default:
+				break;
+		}
+
+		return 0;
+	}
+
+	/**
 	 * chipType and clkSpeed are forwarded unchanged. The mrsFunc_ wrappers below take the same
 	 * pair plus their own arguments.
 	 */

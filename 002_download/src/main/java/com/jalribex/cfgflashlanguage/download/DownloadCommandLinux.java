@@ -377,6 +377,11 @@ public class DownloadCommandLinux {
 		public int McuCompiler_OptEnd();
 
 		/**
+		 * Merges the hex files listed in hexFiles, each followed by ";", into the binary file outBin.
+		 */
+		public int Compiler_CombineHex(String outBin, String hexFiles);
+
+		/**
 		 * 二线模式下，设定RV连机器件以低速协议与芯片连接
 		 * @return 0/1/2/3
 		 */
@@ -954,6 +959,13 @@ public class DownloadCommandLinux {
 	public static int mcuCompiler_OptEnd() {
 		// Releases the Arm link object and the HID handle once an upgrade is finished.
 		return IntfDownloadLinux.INSTANCE.McuCompiler_OptEnd();
+	}
+
+	/**
+	 * Merges the hex files listed in hexFiles, each followed by ";", into the binary file outBin.
+	 */
+	public static int compiler_CombineHex(String outBin, String hexFiles) {
+		return IntfDownloadLinux.INSTANCE.Compiler_CombineHex(outBin, hexFiles);
 	}
 	
 	/**

@@ -183,6 +183,8 @@ public class DownloadCommandMac {
 
         public int McuCompiler_OptEnd();
 
+        public int Compiler_CombineHex(String outBin, String hexFiles);
+
         public int McuCompiler_SetTwolineLowSpeed(int chipType, int clkSpeed);
 
         /**
@@ -438,6 +440,10 @@ public class DownloadCommandMac {
 
     public static int mcuCompiler_OptEnd() {
         return IntfDownloadMac.INSTANCE.McuCompiler_OptEnd();
+    }
+
+    public static int compiler_CombineHex(String outBin, String hexFiles) {
+        return IntfDownloadMac.INSTANCE.Compiler_CombineHex(outBin, hexFiles);
     }
 
     public static int mcuCompiler_SetTwolineLowSpeed(int chipType, int clkSpeed) {

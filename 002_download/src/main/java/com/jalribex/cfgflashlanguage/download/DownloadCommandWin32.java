@@ -144,6 +144,8 @@ public class DownloadCommandWin32 {
 		
 		int McuCompiler_GetIAPType();
 		int McuCompiler_OptEnd();
+
+		int Compiler_CombineHex(String outBin, String hexFiles);
 		
 	    int McuCompiler_SetTwolineLowSpeed(int ChipType, int highstate);
 	    
@@ -462,6 +464,10 @@ public class DownloadCommandWin32 {
 	 */
 	public int mcuCompiler_OptEnd() {
 		return instance.McuCompiler_OptEnd();
+	}
+
+	public int compiler_CombineHex(String outBin, String hexFiles) {
+		return instance.Compiler_CombineHex(outBin, hexFiles);
 	}
 	
 	public int mcuCompiler_SetTwolineLowSpeed(int ChipType, int highstate) {

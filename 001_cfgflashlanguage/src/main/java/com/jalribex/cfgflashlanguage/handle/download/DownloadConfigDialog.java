@@ -1,5 +1,10 @@
 package com.jalribex.cfgflashlanguage.handle.download;
 
+import com.jalribex.cfgflashlanguage.download.DownloadCommand;
+import com.jalribex.cfgflashlanguage.download.DownloadTargetSource;
+import com.jalribex.cfgflashlanguage.download.FlashDialogMessageArea;
+import com.sun.jna.ptr.ByteByReference;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,7 +17,6 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.debug.ui.DownloadCommand;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
@@ -338,7 +342,7 @@ public class DownloadConfigDialog extends Dialog {
 	 */
 	private void queryForReadProt(){
 		int result = 0;
-		result = DownloadCommand.getInstance().mcuCompiler_OpenDevice();
+		result = DownloadCommand.mcuCompiler_OpenDevice();
 		if(result != 0) {
 			messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 			labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
@@ -346,14 +350,14 @@ public class DownloadConfigDialog extends Dialog {
 			return;
 		}
 		int chipType = getChipType();
-		result = DownloadCommand.getInstance().mcuCompiler_SetChipType(chipType);
+		result = DownloadCommand.mcuCompiler_SetChipType(chipType, new ByteByReference(), false);
 		if(result != 0) {
 			messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 			labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 			labelStatus.setText(EMPTY_STR);
 			return;
 		}
-		result = DownloadCommand.getInstance().mcuCompiler_CheckReadPro();
+		result = DownloadCommand.mcuCompiler_CheckReadPro();
 		// 0x3 and 0x4 are the two known protection states, shown in green and red on the status
 		// label. 0x2 shows its own warning. Any other code is turned into a message by
 		// TargetDownloadHandler.
@@ -383,7 +387,7 @@ public class DownloadConfigDialog extends Dialog {
 		}
 		// The device is closed whatever the check returned. A close failure overwrites the status
 		// just shown.
-		result = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+		result = DownloadCommand.mcuCompiler_CloseDevice();
 		if(result != 0) {
 			messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 			labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
@@ -565,7 +569,7 @@ public class DownloadConfigDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				boolean isSuccess = false;
 				int result = 0;
-				result = DownloadCommand.getInstance().mcuCompiler_OpenDevice();
+				result = DownloadCommand.mcuCompiler_OpenDevice();
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
@@ -573,14 +577,14 @@ public class DownloadConfigDialog extends Dialog {
 					return;
 				}
 				int chipType = getChipType();
-				result = DownloadCommand.getInstance().mcuCompiler_SetChipType(chipType);
+				result = DownloadCommand.mcuCompiler_SetChipType(chipType, new ByteByReference(), false);
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 					labelStatus.setText(EMPTY_STR);
 					return;
 				}
-				result = DownloadCommand.getInstance().mcuCompiler_EnableReadPro();
+				result = DownloadCommand.mcuCompiler_EnableReadPro();
 				switch(result) {
 				case 0x0:
 					//使能读保护后需要重新查询保护状态
@@ -593,7 +597,7 @@ public class DownloadConfigDialog extends Dialog {
 					labelStatus.setText(EMPTY_STR);
 					break;
 				}
-				result = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+				result = DownloadCommand.mcuCompiler_CloseDevice();
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
@@ -613,7 +617,7 @@ public class DownloadConfigDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				boolean isSuccess = false;
 				int result = 0;
-				result = DownloadCommand.getInstance().mcuCompiler_OpenDevice();
+				result = DownloadCommand.mcuCompiler_OpenDevice();
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
@@ -621,14 +625,14 @@ public class DownloadConfigDialog extends Dialog {
 					return;
 				}
 				int chipType = getChipType();
-				result = DownloadCommand.getInstance().mcuCompiler_SetChipType(chipType);
+				result = DownloadCommand.mcuCompiler_SetChipType(chipType, new ByteByReference(), false);
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 					labelStatus.setText(EMPTY_STR);
 					return;
 				}
-				result = DownloadCommand.getInstance().mcuCompiler_DisableReadPro();
+				result = DownloadCommand.mcuCompiler_DisableReadPro();
 				switch(result) {
 				case 0x0:
 					//禁用读保护后需要重新查询保护状态
@@ -641,7 +645,7 @@ public class DownloadConfigDialog extends Dialog {
 					labelStatus.setText(EMPTY_STR);
 					break;
 				}
-				result = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+				result = DownloadCommand.mcuCompiler_CloseDevice();
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
@@ -659,7 +663,7 @@ public class DownloadConfigDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				boolean isSuccess = false;
 				int result = 0;
-				result = DownloadCommand.getInstance().mcuCompiler_OpenDevice();
+				result = DownloadCommand.mcuCompiler_OpenDevice();
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
@@ -667,13 +671,13 @@ public class DownloadConfigDialog extends Dialog {
 					return;
 				}
 				int chipType = getChipType();
-				result = DownloadCommand.getInstance().mcuCompiler_SetChipType(chipType);
+				result = DownloadCommand.mcuCompiler_SetChipType(chipType, new ByteByReference(), false);
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 					labelStatus.setText(EMPTY_STR);
 				}
-				result = DownloadCommand.getInstance().mcuCompiler_DisableDebug();
+				result = DownloadCommand.mcuCompiler_DisableDebug();
 				switch(result) {
 				case 0x0:
 					isSuccess = true;
@@ -684,7 +688,7 @@ public class DownloadConfigDialog extends Dialog {
 					labelStatus.setText(EMPTY_STR);
 					break;
 				}
-				result = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+				result = DownloadCommand.mcuCompiler_CloseDevice();
 				if(result != 0) {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));

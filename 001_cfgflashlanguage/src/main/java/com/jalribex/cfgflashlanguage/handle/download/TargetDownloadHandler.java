@@ -1,6 +1,10 @@
 package com.jalribex.cfgflashlanguage.handle.download;
 
-import com.jalribex.cfgflashlanguage.extratools.CatchScreenHandler;
+import com.jalribex.cfgflashlanguage.MethodManager;
+import com.jalribex.cfgflashlanguage.download.DownloadCommand;
+import com.jalribex.cfgflashlanguage.download.DownloadConfigAction;
+import com.jalribex.cfgflashlanguage.download.DownloadConsoleStream;
+import com.sun.jna.ptr.ByteByReference;
 
 import java.awt.Desktop;
 import java.io.BufferedReader;
@@ -24,7 +28,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.internal.ui.launchConfigurations.CreateLaunchConfigurationAction;
-import org.eclipse.debug.ui.DownloadCommand;
 import org.eclipse.debug.ui.VendorConfigDialog;
 import org.eclipse.e4.ui.workbench.renderers.swt.HandledContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
@@ -322,8 +325,8 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				blackStream.println(sdf.format(new Date())
 						+ Messages.FlashDownloadDelegate_29);
 	
-				strOut = CatchScreenHandler.getCmdOutput(commandEraseAll, true);
-				strError = CatchScreenHandler.getCmdOutput(commandEraseAll, false);
+				strOut = MethodManager.getCmdOutput(commandEraseAll, strVendor, true);
+				strError = MethodManager.getCmdOutput(commandEraseAll, strVendor, false);
 				if (!strOut.isEmpty()) {
 					blackStream.println(strOut);
 				}
@@ -336,8 +339,8 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				blackStream.println(sdf.format(new Date())
 						+ Messages.FlashDownloadDelegate_31);
 	
-				strOut = CatchScreenHandler.getCmdOutput(commandProgram, true);
-				strError = CatchScreenHandler.getCmdOutput(commandProgram, false);
+				strOut = MethodManager.getCmdOutput(commandProgram, strVendor, true);
+				strError = MethodManager.getCmdOutput(commandProgram, strVendor, false);
 	
 				if (!strOut.isEmpty()) {
 					blackStream.println(strOut);
@@ -351,8 +354,8 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				blackStream.println(sdf.format(new Date())
 						+ Messages.FlashDownloadDelegate_32);
 	
-				strOut = CatchScreenHandler.getCmdOutput(commandVerify, true);
-				strError = CatchScreenHandler.getCmdOutput(commandVerify, false);
+				strOut = MethodManager.getCmdOutput(commandVerify, strVendor, true);
+				strError = MethodManager.getCmdOutput(commandVerify, strVendor, false);
 				if (!strOut.isEmpty()) {
 					blackStream.println(strOut);
 				}
@@ -365,8 +368,8 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				blackStream.println(sdf.format(new Date())
 						+ Messages.FlashDownloadDelegate_36);
 	
-				strOut = CatchScreenHandler.getCmdOutput(commandReset, true);
-				strError = CatchScreenHandler.getCmdOutput(commandReset, false);
+				strOut = MethodManager.getCmdOutput(commandReset, strVendor, true);
+				strError = MethodManager.getCmdOutput(commandReset, strVendor, false);
 				if (!strOut.isEmpty()) {
 					blackStream.println(strOut);
 				}
@@ -428,8 +431,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 		blackStream.println(sdf.format(new Date())
 				+ Messages.FlashDownloadDelegate_12);
 
-		int result_openDevice = DownloadCommand.getInstance()
-				.mcuCompiler_OpenDevice();
+		int result_openDevice = DownloadCommand.mcuCompiler_OpenDevice();
 
 		if (result_openDevice == 0) {
 			blackStream.println(sdf.format(new Date())
@@ -440,8 +442,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 			blackStream.println(sdf.format(new Date())
 					+ Messages.FlashDownloadDelegate_131);
 
-			int result_SearchArm = DownloadCommand.getInstance()
-					.mcuCompiler_SearchAndSetArmLink();
+			int result_SearchArm = DownloadCommand.mcuCompiler_SearchAndSetArmLink();
 			if (result_SearchArm != 0) {
 				redStream.println(getErrorString(2));
 				outputEndMsg(strBeginMsg);
@@ -458,8 +459,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 			blackStream.println(sdf.format(new Date())
 					+ Messages.TargetDownloadHandler_16);
 
-			int result_openDevice2 = DownloadCommand.getInstance()
-					.mcuCompiler_OpenDevice();
+			int result_openDevice2 = DownloadCommand.mcuCompiler_OpenDevice();
 
 			if (result_openDevice2 != 0) {
 				blackStream.println(sdf.format(new Date())
@@ -483,8 +483,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 		blackStream.println(sdf.format(new Date())
 				+ Messages.TargetDownloadHandler_19);
 
-		int result_getDeviceMode = DownloadCommand.getInstance()
-				.mcuCompiler_GetDeviceMode();
+		int result_getDeviceMode = DownloadCommand.mcuCompiler_GetDeviceMode();
 
 		// Mode 1 aborts. Mode 2 only updates the firmware and ends. Mode 3 continues to the
 		// version check. Any other value aborts and opens the manual.
@@ -513,8 +512,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				}
 			});
 
-			int result_update = DownloadCommand.getInstance()
-					.mcuCompiler_Update(getDataFileName());
+			int result_update = DownloadCommand.mcuCompiler_Update(getDataFileName(), false);
 
 			if (result_update == 0) {
 				// A successful update marks the driver info file with "true", so checkDriver()
@@ -552,9 +550,8 @@ public class TargetDownloadHandler extends AbstractHandler implements
 					+ "firmware"
 					+ File.separator + "firmware_version.txt";
 
-			int result_comp = DownloadCommand.getInstance()
-					.mcuCompiler_CompareVersion(
-							new File(versionFilePath).getAbsolutePath());
+			int result_comp = DownloadCommand.mcuCompiler_CompareVersion(
+							new File(versionFilePath).getAbsolutePath(), new ByteByReference(), new ByteByReference());
 
 			// Compare result 2 aborts, 0 means the versions match, and 1 offers an update.
 			if (result_comp == 2) {
@@ -575,8 +572,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 					blackStream.println(sdf.format(new Date())
 							+ Messages.TargetDownloadHandler_40);
 
-					int result_setArmFlag = DownloadCommand.getInstance()
-							.mcuCompiler_SetArmFlag();
+					int result_setArmFlag = DownloadCommand.mcuCompiler_SetArmFlag();
 					if (result_setArmFlag == 0) {
 						blackStream.println(sdf.format(new Date())
 								+ Messages.TargetDownloadHandler_41);
@@ -618,8 +614,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 					blackStream.println(sdf.format(new Date())
 							+ Messages.TargetDownloadHandler_31);
 
-					int result_setIAP = DownloadCommand.getInstance()
-							.mcuCompiler_SetIAPMode();
+					int result_setIAP = DownloadCommand.mcuCompiler_SetIAPMode();
 
 					if (result_setIAP == 0) {
 						Thread.sleep(3000);
@@ -643,8 +638,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 							}
 						});
 
-						int result_update = DownloadCommand.getInstance()
-								.mcuCompiler_Update(getDataFileName());
+						int result_update = DownloadCommand.mcuCompiler_Update(getDataFileName(), false);
 
 						if (result_update == 0) {
 							modifyInfoFile(getDriverInfoFile());
@@ -728,8 +722,8 @@ public class TargetDownloadHandler extends AbstractHandler implements
 		blackStream.println(sdf.format(new Date())
 				+ Messages.FlashDownloadDelegate_16);
 
-		int result = DownloadCommand.getInstance().mcuCompiler_SetChipType(
-				chipType);
+		int result = DownloadCommand.mcuCompiler_SetChipType(
+				chipType, new ByteByReference(), false);
 
 		if (result == 0) {
 			// ready for download
@@ -741,8 +735,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				blackStream.println(sdf.format(new Date())
 						+ Messages.FlashDownloadDelegate_20);
 
-				result = DownloadCommand.getInstance()
-						.mcuCompiler_CheckReadPro();
+				result = DownloadCommand.mcuCompiler_CheckReadPro();
 
 				switch (result) {
 				case 2:
@@ -780,8 +773,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 			blackStream.println(sdf.format(new Date())
 					+ Messages.FlashDownloadDelegate_25);
 
-			int version = DownloadCommand.getInstance()
-					.mcuCompiler_GetDeviceVersion();
+			int version = DownloadCommand.mcuCompiler_GetDeviceVersion(new ByteByReference(), new ByteByReference());
 
 			// A version of 0 is taken as a failed read.
 			if (version == 0) {
@@ -815,7 +807,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				blackStream.println(sdf.format(new Date())
 						+ Messages.FlashDownloadDelegate_29);
 
-				result = DownloadCommand.getInstance().mcuCompiler_Clear();
+				result = DownloadCommand.mcuCompiler_Clear();
 
 				if (result != 0) {
 					blackStream.println(sdf.format(new Date()) + " >> "
@@ -855,7 +847,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 						+ File.separator + "combine.bin";
 
 				// A trailing ';' is added to the list before it is passed on.
-				result = DownloadCommand.getInstance().compiler_CombineHex(
+				result = DownloadCommand.compiler_CombineHex(
 						outputBinPath, strTarget + ";");
 
 				if (result != 0) {
@@ -898,7 +890,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 							+ Messages.FlashDownloadDelegate_33);
 				}
 
-				result = DownloadCommand.getInstance().mcuCompiler_Download(
+				result = DownloadCommand.mcuCompiler_Download(
 						optionType, chipType, addressSel, strTarget);
 
 				
@@ -935,7 +927,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				blackStream.println(sdf.format(new Date())
 						+ Messages.FlashDownloadDelegate_36);
 
-				result = DownloadCommand.getInstance().mcuCompiler_Reset();
+				result = DownloadCommand.mcuCompiler_Reset();
 
 				if (result != 0) {
 					blackStream.println(sdf.format(new Date()) + " >> "
@@ -1403,7 +1395,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 	private boolean closeDevice() {
 		blackStream.println(sdf.format(new Date())
 				+ Messages.FlashDownloadDelegate_40);
-		int result = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+		int result = DownloadCommand.mcuCompiler_CloseDevice();
 		if (result == 0) {
 			blackStream.println(sdf.format(new Date())
 					+ Messages.FlashDownloadDelegate_41);

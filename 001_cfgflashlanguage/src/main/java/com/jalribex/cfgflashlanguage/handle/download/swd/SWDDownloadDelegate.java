@@ -1,5 +1,6 @@
 package com.jalribex.cfgflashlanguage.handle.download.swd;
 
+import com.jalribex.cfgflashlanguage.download.DownloadCommand;
 import com.jalribex.cfgflashlanguage.handle.download.Messages;
 import com.jalribex.cfgflashlanguage.handle.download.TargetDownloadHandler;
 
@@ -19,7 +20,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.internal.ui.launchConfigurations.CreateLaunchConfigurationAction;
-import org.eclipse.debug.ui.DownloadCommand;
 import org.eclipse.debug.ui.VendorConfigDialog;
 import org.eclipse.e4.ui.workbench.renderers.swt.HandledContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -193,19 +193,19 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 			int nRet;
 			// A nonzero result means no probe was found and an error is shown; zero leads to the
 			// firmware version check.
-			nRet = DownloadCommand.getInstance().mcuCompiler_SearchArmLink();
+			nRet = DownloadCommand.mcuCompiler_SearchArmLink();
 			if(nRet == 0) {
 				String strCompare = Platform.getInstallLocation().getURL().getFile()
 						+ "update" + File.separator + "firmware" + File.separator + "firmware_version.txt";
 				File file = new File(strCompare);
-				nRet=DownloadCommand.getInstance().mcuCompiler_CompareARMVersion(file.getAbsolutePath());
+				nRet=DownloadCommand.mcuCompiler_CompareARMVersion(file.getAbsolutePath());
 				// Result 0 means the firmware matches and the download tool is launched, 1 means
 				// an update is offered, and any other value is reported as an error.
 				if(nRet == 0) {
 					callExe(targetPath);
 					// The device is closed after the tool is launched; exec does not wait for the
 					// tool to finish.
-					nRet = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+					nRet = DownloadCommand.mcuCompiler_CloseDevice();
 					if(nRet != 0) {
 						MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0, TargetDownloadHandler.getErrorString(nRet));
 					}
@@ -223,7 +223,7 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 					});
 					if(bUpdateFirmware) {
 						showUpdateProgressDialog(shell);
-						nRet = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+						nRet = DownloadCommand.mcuCompiler_CloseDevice();
 						if(nRet != 0) {
 							MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0, TargetDownloadHandler.getErrorString(nRet));
 						}
@@ -234,7 +234,7 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 				}
 				else {
 					MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0, Messages.SWDDownloadDelegate_3);
-					nRet = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+					nRet = DownloadCommand.mcuCompiler_CloseDevice();
 					if(nRet != 0) {
 						MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0, TargetDownloadHandler.getErrorString(nRet));
 					}

@@ -1,5 +1,6 @@
 package com.jalribex.cfgflashlanguage.handle.download.swd;
 
+import com.jalribex.cfgflashlanguage.download.DownloadCommand;
 import com.jalribex.cfgflashlanguage.handle.download.Messages;
 import com.jalribex.cfgflashlanguage.handle.download.TargetDownloadHandler;
 
@@ -23,7 +24,6 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.debug.internal.ui.launchConfigurations.CreateLaunchConfigurationAction;
-import org.eclipse.debug.ui.DownloadCommand;
 import org.eclipse.debug.ui.VendorConfigDialog;
 import org.eclipse.e4.ui.workbench.renderers.swt.HandledContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
@@ -210,12 +210,12 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 			{
 				// A result of 0 means a WCH link was found; anything else reports an error and
 				// stops before any version check.
-				int result_Compiler = DownloadCommand.getInstance().mcuCompiler_SearchArmLink();
+				int result_Compiler = DownloadCommand.mcuCompiler_SearchArmLink();
 				if(result_Compiler == 0)
 				{
 					String versionFilePath = Platform.getInstallLocation().getURL().getFile() + "update" + File.separator + 
 							"firmware" + File.separator + "firmware_version.txt";
-					int result_arm =DownloadCommand.getInstance().mcuCompiler_CompareARMVersion(new File(versionFilePath).getAbsolutePath());
+					int result_arm =DownloadCommand.mcuCompiler_CompareARMVersion(new File(versionFilePath).getAbsolutePath());
 					// 0 means the link firmware matches firmware_version.txt and the tool is
 					// launched; 1 means an update is offered; any other value reports an error,
 					// closes the device and stops.
@@ -225,7 +225,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 						// right after launch.
 						callExe(targetPath);
 						
-						int result = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+						int result = DownloadCommand.mcuCompiler_CloseDevice();
 						if(result != 0)
 						{
 							MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0,TargetDownloadHandler.getErrorString(result));
@@ -250,7 +250,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 							// only after the update dialog ends.
 							TargetSWDDownloadHandler.showUpdateProgressDialog(shell);
 							
-							int result = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+							int result = DownloadCommand.mcuCompiler_CloseDevice();
 							if(result != 0)
 							{
 								MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0,TargetDownloadHandler.getErrorString(result));
@@ -267,7 +267,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 					{
 						MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0, Messages.SWDDownloadDelegate_3);
 						
-						int result = DownloadCommand.getInstance().mcuCompiler_CloseDevice();
+						int result = DownloadCommand.mcuCompiler_CloseDevice();
 						if(result != 0)
 						{
 							MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0,TargetDownloadHandler.getErrorString(result));
@@ -309,7 +309,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 	{
 		// The link must first be switched from ARM to RISC-V mode; the 3 s pause gives the device
 		// time to re-enumerate before it is opened again.
-		int result_changeArmToRV = DownloadCommand.getInstance().mcuCompiler_ChangeArmToRvLink();
+		int result_changeArmToRV = DownloadCommand.mcuCompiler_ChangeArmToRvLink();
 		if(result_changeArmToRV == 0)
 		{
         	try {
@@ -318,7 +318,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
     			e.printStackTrace();
     		}
 
-	        int result_openDevice = DownloadCommand.getInstance().mcuCompiler_OpenDevice();
+	        int result_openDevice = DownloadCommand.mcuCompiler_OpenDevice();
 	        if(result_openDevice != 0)
 			{
 				// Messages are posted with asyncExec so this method can run from a non-UI thread,
@@ -333,7 +333,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 				return;
 			}
 			
-	        int result_getMode = DownloadCommand.getInstance().mcuCompiler_GetDeviceMode();
+	        int result_getMode = DownloadCommand.mcuCompiler_GetDeviceMode();
 	        // Mode 1 is reported as an error; mode 2 updates directly; mode 3 first switches to
 	        // IAP mode and waits 3 s before updating; any other mode shows an error and opens the
 	        // WCH-Link guide PDF if it ships with the install.
@@ -350,7 +350,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 	        else if(result_getMode == 2)
 	        {
 	        	
-	        	int result_update = DownloadCommand.getInstance().mcuCompiler_Update(TargetDownloadHandler.getDataFileName());
+	        	int result_update = DownloadCommand.mcuCompiler_Update(TargetDownloadHandler.getDataFileName(), false);
         		// A failed direct update in mode 2 shows no message, unlike the same failure in
         		// mode 3.
         		if(result_update == 0)
@@ -367,7 +367,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 	        }
 	        else if(result_getMode == 3)
 	        {
-        		int result_setIAPMode = DownloadCommand.getInstance().mcuCompiler_SetIAPMode();
+        		int result_setIAPMode = DownloadCommand.mcuCompiler_SetIAPMode();
         		if(result_setIAPMode == 0)
         		{
                 	try {
@@ -376,7 +376,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
             			e.printStackTrace();
             		}
                 	
-            		int result_update = DownloadCommand.getInstance().mcuCompiler_Update(TargetDownloadHandler.getDataFileName());
+            		int result_update = DownloadCommand.mcuCompiler_Update(TargetDownloadHandler.getDataFileName(), false);
             		if(result_update == 0)
             		{
             			Display.getDefault().asyncExec(new Runnable() {
