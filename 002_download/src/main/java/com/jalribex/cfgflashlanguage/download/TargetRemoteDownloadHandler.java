@@ -145,7 +145,7 @@ public class TargetRemoteDownloadHandler extends AbstractHandler {
 	}
 
 	private void handleGdbLoad(final String gdbScriptPath, final String gdbExePath) {
-		final String command = "\"" + gdbExePath + "\" --interpreter=mi2 --command=\"" + gdbScriptPath + "\""; //$NON-NLS-1$ //$NON-NLS-2$
+		final String[] command = { gdbExePath, "--interpreter=mi2", "--command=" + gdbScriptPath }; //$NON-NLS-1$ //$NON-NLS-2$
 		ProgressMonitorDialog dialog = new ProgressMonitorDialog(shell);
 		IRunnableWithProgress runnable = new IRunnableWithProgress() {
 			private Process process = null;

@@ -1,12 +1,23 @@
 package org.eclipse.cdt.core.model;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Stand-in for CDT's C model entry point: every project has one build configuration, "obj", whose
- * output folder has that name.
+ * Stand-in for CDT's C model entry point. A project's build configurations are the
+ * &lt;configuration name artifactName artifactExtension&gt; elements of its .cproject, the first
+ * one active; without them it has one, "obj", building ${ProjName}.elf.
  */
 public class CoreModel {
 
@@ -17,36 +28,69 @@ public class CoreModel {
 	}
 
 	public ICProjectDescription getProjectDescription(IProject project) {
-		ICConfigurationDescription configuration = new ICConfigurationDescription() {
-			@Override
-			public String getName() {
-				return "obj"; //$NON-NLS-1$
+		List<Configuration> configurations = new ArrayList<>();
+		File cproject = new File(project.getLocation().toFile(), ".cproject"); //$NON-NLS-1$
+		if (cproject.exists()) {
+			try {
+				NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(cproject)
+						.getElementsByTagName("configuration"); //$NON-NLS-1$
+				for (int i = 0; i < elements.getLength(); i++) {
+					Element element = (Element) elements.item(i);
+					configurations.add(new Configuration(project, element.getAttribute("name"), //$NON-NLS-1$
+							element.getAttribute("artifactName"), element.getAttribute("artifactExtension"))); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-
-			@Override
-			public ICProjectDescription getProjectDescription() {
-				return description(project, this);
-			}
-		};
-		return description(project, configuration);
-	}
-
-	private static ICProjectDescription description(IProject project, ICConfigurationDescription configuration) {
+		}
+		if (configurations.isEmpty()) {
+			configurations.add(new Configuration(project, "obj", "${ProjName}", "elf")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		}
 		return new ICProjectDescription() {
 			@Override
-			public IProject getProject() {
-				return project;
-			}
-
-			@Override
 			public ICConfigurationDescription[] getConfigurations() {
-				return new ICConfigurationDescription[] { configuration };
+				return configurations.toArray(new ICConfigurationDescription[0]);
 			}
 
 			@Override
 			public ICConfigurationDescription getActiveConfiguration() {
-				return configuration;
+				return configurations.get(0);
 			}
 		};
+	}
+
+	/** One build configuration, as its description and as its managed build configuration. */
+	private static class Configuration implements ICConfigurationDescription, IConfiguration {
+
+		private final IProject project;
+
+		private final String name, artifactName, artifactExtension;
+
+		Configuration(IProject project, String name, String artifactName, String artifactExtension) {
+			this.project = project;
+			this.name = name;
+			this.artifactName = artifactName;
+			this.artifactExtension = artifactExtension;
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public IResource getOwner() {
+			return project;
+		}
+
+		@Override
+		public String getArtifactName() {
+			return artifactName;
+		}
+
+		@Override
+		public String getArtifactExtension() {
+			return artifactExtension;
+		}
 	}
 }

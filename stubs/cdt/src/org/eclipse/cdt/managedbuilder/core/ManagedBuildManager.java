@@ -3,37 +3,17 @@ package org.eclipse.cdt.managedbuilder.core;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.managedbuilder.macros.BuildMacroException;
 import org.eclipse.cdt.managedbuilder.macros.IBuildMacroProvider;
-import org.eclipse.core.resources.IResource;
 
 /**
- * Stand-in for CDT's managed build manager. A configuration builds the artifact "${ProjName}.elf"
- * with the riscv-none-embed- toolchain; the macro provider resolves ${ProjName}, ${ConfigName} and
- * ${cross_prefix} and keeps other text as it is.
+ * Stand-in for CDT's managed build manager. Configurations build with the riscv-none-embed-
+ * toolchain; the macro provider resolves ${ProjName}, ${ConfigName} and ${cross_prefix} and keeps
+ * other text as it is.
  */
 public class ManagedBuildManager {
 
+	/** The stand-in's configuration descriptions are their managed build configurations too. */
 	public static IConfiguration getConfigurationForDescription(ICConfigurationDescription description) {
-		return new IConfiguration() {
-			@Override
-			public String getName() {
-				return description.getName();
-			}
-
-			@Override
-			public IResource getOwner() {
-				return description.getProjectDescription().getProject();
-			}
-
-			@Override
-			public String getArtifactName() {
-				return "${ProjName}"; //$NON-NLS-1$
-			}
-
-			@Override
-			public String getArtifactExtension() {
-				return "elf"; //$NON-NLS-1$
-			}
-		};
+		return (IConfiguration) description;
 	}
 
 	public static IBuildMacroProvider getBuildMacroProvider() {

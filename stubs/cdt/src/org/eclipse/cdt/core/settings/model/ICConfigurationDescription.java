@@ -4,6 +4,4 @@ package org.eclipse.cdt.core.settings.model;
 public interface ICConfigurationDescription {
 
 	String getName();
-
-	ICProjectDescription getProjectDescription();
 }

@@ -1,0 +1,119 @@
+package com.jalribex.cfgflashlanguage.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.commands.NotEnabledException;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.Test;
+
+import com.jalribex.cfgflashlanguage.download.DumpSectionBinDialog;
+import com.jalribex.cfgflashlanguage.download.Messages;
+import com.jalribex.cfgflashlanguage.download.swd.SWDDownloadDelegate;
+
+import remote.MRSIOCOutputStreamMonitor;
+
+public class RemoteAndSwdTest {
+
+	private static final String REMOTE = "com.jalribex.cfgflashlanguage.remoteDownload";
+
+	/** A selected WCH project holding the built file obj/name, with the install folder laid out. */
+	private static IProject project(String name, String built, List<String> template) throws Exception {
+		UI.layOutInstall();
+		IProject project = UI.project(name, template);
+		Path obj = project.getLocation().toFile().toPath().resolve("obj");
+		Files.createDirectories(obj);
+		Files.write(obj.resolve(built), DownloadTest.HEX);
+		project.refreshLocal(IProject.DEPTH_INFINITE, null);
+		UI.select(project);
+		return project;
+	}
+
+	/** The log a tool stand-in writes, emptied. */
+	private static Path log(String path) throws Exception {
+		Path log = UI.installFile(path);
+		Files.deleteIfExists(log);
+		return log;
+	}
+
+	@Test
+	public void remoteDownloadRunsGdbOnProjectElfWhileConnected() throws Exception {
+		IProject project = project("remote", "remote.elf", List.of("Vendor=WCH", "Link=WCH-Link"));
+		Path log = log("toolchain/RISC-V Embedded GCC/bin/gdb.log");
+		assertThrows(NotEnabledException.class, () -> UI.execute(REMOTE));
+		List<String> messages = new ArrayList<>();
+		MRSIOCOutputStreamMonitor.iocConnected = true;
+		try {
+			UI.whenShown(Messages.SWDDownloadDelegate_11, shell -> {
+				messages.add(UI.message(shell));
+				UI.press(shell, IDialogConstants.OK_LABEL);
+			});
+			UI.execute(REMOTE);
+		} finally {
+			MRSIOCOutputStreamMonitor.iocConnected = false;
+		}
+		assertEquals(List.of(Messages.SWDDownloadDelegate_12), messages);
+		assertEquals("target remote localhost:3456; load " + project.getLocation() + "/obj/remote.elf",
+				Files.readString(log).trim());
+	}
+
+	@Test
+	public void remoteDownloadWarnsWhenArtifactIsNoElf() throws Exception {
+		IProject project = project("remoteHex", "remoteHex.hex", List.of("Vendor=WCH", "Link=WCH-Link"));
+		Files.writeString(project.getLocation().toFile().toPath().resolve(".cproject"),
+				"<cproject><configuration name=\"obj\" artifactName=\"${ProjName}\" artifactExtension=\"hex\"/></cproject>");
+		List<String> warnings = new ArrayList<>();
+		MRSIOCOutputStreamMonitor.iocConnected = true;
+		try {
+			UI.whenShown(Messages.FlashDownloadDelegate_8, shell -> {
+				warnings.add(UI.message(shell));
+				UI.press(shell, IDialogConstants.OK_LABEL);
+			});
+			UI.execute(REMOTE);
+		} finally {
+			MRSIOCOutputStreamMonitor.iocConnected = false;
+		}
+		assertEquals(List.of(Messages.TargetRemoteDownloadHandler_1), warnings);
+	}
+
+	@Test
+	public void swdPulldownRunsToolOnBuiltImage() throws Exception {
+		IProject project = project("swd", "swd.hex", List.of("Vendor=WCH", "Toolchain=ARM", "Link=WCH-Link",
+				"Mcu Type=CH32F10x"));
+		Path log = log("ExTool/SWDTool/WCH-LinkUtility.log");
+		new SWDDownloadDelegate().run(null);
+		UI.waitFor(() -> log.toFile().length() > 0);
+		assertEquals("WCH-LinkUtility stand-in: download " + project.getLocation() + "/obj/swd.hex, MCU id \"20\"",
+				Files.readString(log).trim());
+	}
+
+	@Test
+	public void dumpSectionDialogReturnsChosenSectionAndPath() throws Exception {
+		DumpSectionBinDialog dialog = new DumpSectionBinDialog(
+				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), new ArrayList<>(List.of(".text", ".data")));
+		dialog.setFilePath("");
+		boolean[] stayedOpen = new boolean[1];
+		UI.whenShown(Messages.GenerateBinDialog_0, shell -> {
+			UI.<Combo>field(dialog, "combo").select(1);
+			UI.press(shell, IDialogConstants.OK_LABEL);
+			stayedOpen[0] = !shell.isDisposed();
+			UI.<Text>field(dialog, "textFilePath").setText("/tmp/data.bin");
+			UI.press(shell, IDialogConstants.OK_LABEL);
+		});
+		assertEquals(Window.OK, dialog.open());
+		assertTrue(stayedOpen[0]);
+		assertEquals(".data", dialog.getSectionName());
+		assertEquals("/tmp/data.bin", dialog.getFilePath());
+	}
+}
