@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -67,18 +66,12 @@ public class DownloadSettingsTest {
 	@Test
 	public void othersVendorAndNoProjectAreWarned() throws Exception {
 		UI.select(UI.project("settingsOthers", List.of("Vendor=Others", "Link=Others")));
-		List<String> warnings = new ArrayList<>();
-		UI.whenShown(Messages.FlashDownloadDelegate_8, shell -> {
-			warnings.add(UI.message(shell));
-			UI.press(shell, IDialogConstants.OK_LABEL);
-		});
+		List<String> others = UI.closeMessage(Messages.FlashDownloadDelegate_8);
 		UI.execute(COMMAND);
 		UI.select(StructuredSelection.EMPTY);
-		UI.whenShown(Messages.FlashActionConfig_0, shell -> {
-			warnings.add(UI.message(shell));
-			UI.press(shell, IDialogConstants.OK_LABEL);
-		});
+		List<String> noProject = UI.closeMessage(Messages.FlashActionConfig_0);
 		UI.execute(COMMAND);
-		assertEquals(List.of(Messages.FlashDownloadDelegate_81, Messages.FlashActionConfig_1), warnings);
+		assertEquals(List.of(Messages.FlashDownloadDelegate_81), others);
+		assertEquals(List.of(Messages.FlashActionConfig_1), noProject);
 	}
 }

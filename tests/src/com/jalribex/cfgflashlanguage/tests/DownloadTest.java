@@ -11,7 +11,6 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
@@ -72,11 +71,7 @@ public class DownloadTest {
 		List<String> template = new ArrayList<>(DownloadSettingsTest.WCH_TEMPLATE);
 		template.replaceAll(line -> line.startsWith("Target Path=") ? "Target Path=obj/missing.hex" : line);
 		projectWithImage("dlMissing", template);
-		List<String> warnings = new ArrayList<>();
-		UI.whenShown(Messages.FlashDownloadDelegate_8, shell -> {
-			warnings.add(UI.message(shell));
-			UI.press(shell, IDialogConstants.OK_LABEL);
-		});
+		List<String> warnings = UI.closeMessage(Messages.FlashDownloadDelegate_8);
 		UI.execute(DOWNLOAD);
 		assertEquals(List.of(NLS.bind(Messages.FlashDownloadDelegate_11, "obj/missing.hex")), warnings);
 	}

@@ -47,23 +47,24 @@ public class RemoteAndSwdTest {
 		return log;
 	}
 
+	/** Runs the remote download with the connection up; the list gets the message titled title. */
+	private static List<String> remoteDownload(String title) throws Exception {
+		MRSIOCOutputStreamMonitor.iocConnected = true;
+		try {
+			List<String> messages = UI.closeMessage(title);
+			UI.execute(REMOTE);
+			return messages;
+		} finally {
+			MRSIOCOutputStreamMonitor.iocConnected = false;
+		}
+	}
+
 	@Test
 	public void remoteDownloadRunsGdbOnProjectElfWhileConnected() throws Exception {
 		IProject project = project("remote", "remote.elf", List.of("Vendor=WCH", "Link=WCH-Link"));
 		Path log = log("toolchain/RISC-V Embedded GCC/bin/gdb.log");
 		assertThrows(NotEnabledException.class, () -> UI.execute(REMOTE));
-		List<String> messages = new ArrayList<>();
-		MRSIOCOutputStreamMonitor.iocConnected = true;
-		try {
-			UI.whenShown(Messages.SWDDownloadDelegate_11, shell -> {
-				messages.add(UI.message(shell));
-				UI.press(shell, IDialogConstants.OK_LABEL);
-			});
-			UI.execute(REMOTE);
-		} finally {
-			MRSIOCOutputStreamMonitor.iocConnected = false;
-		}
-		assertEquals(List.of(Messages.SWDDownloadDelegate_12), messages);
+		assertEquals(List.of(Messages.SWDDownloadDelegate_12), remoteDownload(Messages.SWDDownloadDelegate_11));
 		assertEquals("target remote localhost:3456; load " + project.getLocation() + "/obj/remote.elf",
 				Files.readString(log).trim());
 	}
@@ -73,18 +74,7 @@ public class RemoteAndSwdTest {
 		IProject project = project("remoteHex", "remoteHex.hex", List.of("Vendor=WCH", "Link=WCH-Link"));
 		Files.writeString(project.getLocation().toFile().toPath().resolve(".cproject"),
 				"<cproject><configuration name=\"obj\" artifactName=\"${ProjName}\" artifactExtension=\"hex\"/></cproject>");
-		List<String> warnings = new ArrayList<>();
-		MRSIOCOutputStreamMonitor.iocConnected = true;
-		try {
-			UI.whenShown(Messages.FlashDownloadDelegate_8, shell -> {
-				warnings.add(UI.message(shell));
-				UI.press(shell, IDialogConstants.OK_LABEL);
-			});
-			UI.execute(REMOTE);
-		} finally {
-			MRSIOCOutputStreamMonitor.iocConnected = false;
-		}
-		assertEquals(List.of(Messages.TargetRemoteDownloadHandler_1), warnings);
+		assertEquals(List.of(Messages.TargetRemoteDownloadHandler_1), remoteDownload(Messages.FlashDownloadDelegate_8));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -17,6 +18,7 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -107,6 +109,16 @@ final class UI {
 
 	static void execute(String commandId) throws Exception {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
+	}
+
+	/** Closes the next message dialog titled title with OK; the list gets its message. */
+	static List<String> closeMessage(String title) {
+		List<String> messages = new ArrayList<>();
+		whenShown(title, shell -> {
+			messages.add(message(shell));
+			press(shell, IDialogConstants.OK_LABEL);
+		});
+		return messages;
 	}
 
 	/** The message of the message dialog in this shell. */
