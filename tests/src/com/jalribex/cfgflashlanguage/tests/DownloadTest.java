@@ -33,12 +33,13 @@ public class DownloadTest {
 	/** A small valid Intel HEX image at 0x08000000. */
 	static final List<String> HEX = List.of(":020000040800F2", ":0400000001020304F2", ":00000001FF");
 
-	private static IProject projectWithImage(String name, List<String> template) throws Exception {
+	/** A selected project holding the built file obj/built, with the install folder laid out. */
+	static IProject projectWithImage(String name, String built, List<String> template) throws Exception {
 		UI.layOutInstall();
 		IProject project = UI.project(name, template);
 		Path obj = project.getLocation().toFile().toPath().resolve("obj");
 		Files.createDirectories(obj);
-		Files.write(obj.resolve("app.hex"), HEX);
+		Files.write(obj.resolve(built), HEX);
 		project.refreshLocal(IResource.DEPTH_INFINITE, null);
 		UI.select(project);
 		return project;
@@ -57,7 +58,7 @@ public class DownloadTest {
 
 	@Test
 	public void wchDownloadPrintsStepsAndSuccess() throws Exception {
-		projectWithImage("dlWch", DownloadSettingsTest.WCH_TEMPLATE);
+		projectWithImage("dlWch", "app.hex", DownloadSettingsTest.WCH_TEMPLATE);
 		String console = download();
 		String success = Messages.TargetDownloadHandler_0.substring(0, Messages.TargetDownloadHandler_0.indexOf('{'));
 		for (String line : List.of(Messages.FlashDownloadDelegate_30, Messages.FlashDownloadDelegate_311,
@@ -70,7 +71,7 @@ public class DownloadTest {
 	public void missingTargetFileIsWarned() throws Exception {
 		List<String> template = new ArrayList<>(DownloadSettingsTest.WCH_TEMPLATE);
 		template.replaceAll(line -> line.startsWith("Target Path=") ? "Target Path=obj/missing.hex" : line);
-		projectWithImage("dlMissing", template);
+		projectWithImage("dlMissing", "app.hex", template);
 		List<String> warnings = UI.closeMessage(Messages.FlashDownloadDelegate_8);
 		UI.execute(DOWNLOAD);
 		assertEquals(List.of(NLS.bind(Messages.FlashDownloadDelegate_11, "obj/missing.hex")), warnings);
@@ -78,7 +79,7 @@ public class DownloadTest {
 
 	@Test
 	public void firstDownloadAsksForDebuggerThenSettings() throws Exception {
-		IProject project = projectWithImage("dlFirst", null);
+		IProject project = projectWithImage("dlFirst", "app.hex", null);
 		List<Object> shown = new ArrayList<>();
 		UI.whenShown("Properties for dlFirst", shell -> {
 			shown.add(((PropertyDialog) shell.getData()).getSelectedPage().getClass());
@@ -96,7 +97,7 @@ public class DownloadTest {
 
 	@Test
 	public void gdProjectRunsOpenOcdSteps() throws Exception {
-		IProject project = projectWithImage("dlGd", List.of("Vendor=GD", "Toolchain=RISC-V", "Series=GD32VF103",
+		IProject project = projectWithImage("dlGd", "app.hex", List.of("Vendor=GD", "Toolchain=RISC-V", "Series=GD32VF103",
 				"Link=GD-Link", "Mcu=GD32VF103", "Mcu Type=GD32VF103", "Address=0x08000000",
 				"Target Path=obj/app.hex", "Erase All=true", "Program=true", "Verify=true", "Reset=true"));
 		String console = download();

@@ -28,18 +28,6 @@ public class RemoteAndSwdTest {
 
 	private static final String REMOTE = "com.jalribex.cfgflashlanguage.remoteDownload";
 
-	/** A selected WCH project holding the built file obj/name, with the install folder laid out. */
-	private static IProject project(String name, String built, List<String> template) throws Exception {
-		UI.layOutInstall();
-		IProject project = UI.project(name, template);
-		Path obj = project.getLocation().toFile().toPath().resolve("obj");
-		Files.createDirectories(obj);
-		Files.write(obj.resolve(built), DownloadTest.HEX);
-		project.refreshLocal(IProject.DEPTH_INFINITE, null);
-		UI.select(project);
-		return project;
-	}
-
 	/** The log a tool stand-in writes, emptied. */
 	private static Path log(String path) throws Exception {
 		Path log = UI.installFile(path);
@@ -61,7 +49,7 @@ public class RemoteAndSwdTest {
 
 	@Test
 	public void remoteDownloadRunsGdbOnProjectElfWhileConnected() throws Exception {
-		IProject project = project("remote", "remote.elf", List.of("Vendor=WCH", "Link=WCH-Link"));
+		IProject project = DownloadTest.projectWithImage("remote", "remote.elf", List.of("Vendor=WCH", "Link=WCH-Link"));
 		Path log = log("toolchain/RISC-V Embedded GCC/bin/gdb.log");
 		assertThrows(NotEnabledException.class, () -> UI.execute(REMOTE));
 		assertEquals(List.of(Messages.SWDDownloadDelegate_12), remoteDownload(Messages.SWDDownloadDelegate_11));
@@ -71,7 +59,7 @@ public class RemoteAndSwdTest {
 
 	@Test
 	public void remoteDownloadWarnsWhenArtifactIsNoElf() throws Exception {
-		IProject project = project("remoteHex", "remoteHex.hex", List.of("Vendor=WCH", "Link=WCH-Link"));
+		IProject project = DownloadTest.projectWithImage("remoteHex", "remoteHex.hex", List.of("Vendor=WCH", "Link=WCH-Link"));
 		Files.writeString(project.getLocation().toFile().toPath().resolve(".cproject"),
 				"<cproject><configuration name=\"obj\" artifactName=\"${ProjName}\" artifactExtension=\"hex\"/></cproject>");
 		assertEquals(List.of(Messages.TargetRemoteDownloadHandler_1), remoteDownload(Messages.FlashDownloadDelegate_8));
@@ -79,7 +67,7 @@ public class RemoteAndSwdTest {
 
 	@Test
 	public void swdPulldownRunsToolOnBuiltImage() throws Exception {
-		IProject project = project("swd", "swd.hex", List.of("Vendor=WCH", "Toolchain=ARM", "Link=WCH-Link",
+		IProject project = DownloadTest.projectWithImage("swd", "swd.hex", List.of("Vendor=WCH", "Toolchain=ARM", "Link=WCH-Link",
 				"Mcu Type=CH32F10x"));
 		Path log = log("ExTool/SWDTool/WCH-LinkUtility.log");
 		new SWDDownloadDelegate().run(null);
