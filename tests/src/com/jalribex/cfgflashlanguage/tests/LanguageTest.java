@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchListener;
 import org.eclipse.ui.PlatformUI;
@@ -77,11 +80,52 @@ public class LanguageTest {
 				Files.readAllLines(ini));
 	}
 
+	/** The items of Tools > Language in the workbench window's menu bar: Chinese, English. */
+	private static MenuItem[] languageMenuItems() {
+		Menu menu = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar();
+		for (String label : List.of("Tools", "Language")) {
+			for (MenuItem item : menu.getItems()) {
+				if (label.equals(item.getText()))
+					menu = item.getMenu();
+			}
+			menu.notifyListeners(SWT.Show, new Event());
+		}
+		return menu.getItems();
+	}
+
+	/** A click on a radio item, as SWT reports it: the item deselected first, then the one picked. */
+	private static void click(MenuItem picked) {
+		for (MenuItem item : picked.getParent().getItems()) {
+			if (item != picked && item.getSelection()) {
+				item.setSelection(false);
+				item.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+		picked.setSelection(true);
+		picked.notifyListeners(SWT.Selection, new Event());
+	}
+
 	@Test
-	public void declinedSwitchKeepsIniAndRadioState() throws Exception {
+	public void declinedSwitchKeepsIniAndMenuShowsActiveLanguage() throws Exception {
 		startUp("en");
 		List<String> before = Files.readAllLines(ini);
-		switchTo("default", IDialogConstants.NO_LABEL);
+		MenuItem[] items = languageMenuItems();
+		assertEquals(List.of("Chinese", "English"), List.of(items[0].getText(), items[1].getText()));
+		int[] asked = new int[1];
+		Consumer<Shell> answerNo = shell -> {
+			asked[0]++;
+			UI.press(shell, IDialogConstants.NO_LABEL);
+		};
+		UI.whenShown(Messages.WarningTitle, answerNo);
+		click(items[0]);
+		assertEquals(1, asked[0]);
+		UI.waitFor(() -> items[1].getSelection() && !items[0].getSelection());
+
+		// Picking the language in effect asks nothing.
+		Runnable wait = UI.whenShown(Messages.WarningTitle, answerNo);
+		click(items[1]);
+		Display.getCurrent().timerExec(-1, wait);
+		assertEquals(1, asked[0]);
 		assertEquals(before, Files.readAllLines(ini));
 		assertEquals("english", UI.radioState(COMMAND));
 	}

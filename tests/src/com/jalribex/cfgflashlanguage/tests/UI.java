@@ -149,11 +149,12 @@ final class UI {
 
 	/**
 	 * Runs the action on the shell titled title as soon as that shell opens. The action must close
-	 * the shell and throw nothing: it runs inside the dialog's event loop.
+	 * the shell and throw nothing: it runs inside the dialog's event loop. Returns the timer's
+	 * runnable, so that Display.timerExec(-1, runnable) stops the wait.
 	 */
-	static void whenShown(String title, Consumer<Shell> action) {
+	static Runnable whenShown(String title, Consumer<Shell> action) {
 		Display display = Display.getCurrent();
-		display.timerExec(100, new Runnable() {
+		Runnable wait = new Runnable() {
 			int tries = 200;
 
 			@Override
@@ -167,7 +168,9 @@ final class UI {
 				if (--tries > 0)
 					display.timerExec(100, this);
 			}
-		});
+		};
+		display.timerExec(100, wait);
+		return wait;
 	}
 
 	/** The first widget of that type below parent whose text is label, or any text when label is null. */

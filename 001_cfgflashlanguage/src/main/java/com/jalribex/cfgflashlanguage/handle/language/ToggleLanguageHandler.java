@@ -22,6 +22,7 @@ public class ToggleLanguageHandler extends AbstractHandler {
 		}
 
 		String stateAfterToggle = event.getParameter("org.eclipse.ui.commands.radioStateParameter");
+		HandlerUtil.updateRadioState(event.getCommand(), stateAfterToggle);
 		if (stateAfterToggle.equals("default")) {
 			// If the switch is declined or not needed, the radio state is set back to the other
 			// entry so the menu keeps showing the active language.
