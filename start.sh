@@ -10,6 +10,8 @@ install=$here/target/install     # stand-in of the installed IDE, laid out from 
 ws=${1:-$here/target/workspace}; shift || true
 cfg=$here/target/launch-config; rm -rf "$cfg"; mkdir -p "$cfg" "$ws" "$install"
 cp -rn "$here/stubs/install/." "$install/"   # keeps an ini the IDE has already rewritten
+# stand-ins for the programs the plug-in calls: Windows' cmd and an external web browser
+export PATH="$here/stubs/bin:$PATH" XDG_DATA_DIRS="$here/stubs/xdg:${XDG_DATA_DIRS:-/usr/local/share:/usr/share}"
 bundles=(); fw=; launcher=
 for j in "$plugins"/*.jar; do
   mf=$(unzip -p "$j" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r')

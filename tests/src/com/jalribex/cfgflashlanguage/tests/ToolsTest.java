@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -17,6 +20,8 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.browser.BrowserViewer;
 import org.eclipse.ui.internal.browser.WebBrowserView;
 import org.junit.jupiter.api.Test;
+
+import com.jalribex.cfgflashlanguage.GotoWebsite;
 
 public class ToolsTest {
 
@@ -83,5 +88,40 @@ public class ToolsTest {
 		PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand("com.jalribex.cfgflashlanguage.ispTool", null);
 		UI.waitFor(() -> log.toFile().length() > 0);
+	}
+
+	/** Runs the command and returns the line that the cmd stand-in records. */
+	private static String runCmd(String commandId) throws Exception {
+		Path log = Paths.get(System.getProperty("jalribex.stubs"), "bin", "cmd.log");
+		Files.deleteIfExists(log);
+		UI.execute(commandId);
+		UI.waitFor(() -> log.toFile().length() > 0);
+		return Files.readAllLines(log).get(0);
+	}
+
+	@Test
+	public void websiteOpensVendorSiteInExternalBrowser() throws Exception {
+		Path log = Paths.get(System.getProperty("jalribex.stubs"), "bin", "web-browser.log");
+		Files.deleteIfExists(log);
+		new GotoWebsite().run(null);
+		UI.waitFor(() -> log.toFile().length() > 0);
+		assertEquals(List.of(GotoWebsite.url), Files.readAllLines(log));
+	}
+
+	@Test
+	public void deviceManagerRunsDevmgmtThroughCmd() throws Exception {
+		assertEquals("/c devmgmt.msc", runCmd("com.jalribex.cfgflashlanguage.deviceManager"));
+	}
+
+	@Test
+	public void consoleStartsInSelectedProjectElseWorkspaceRoot() throws Exception {
+		UI.layOutInstall();
+		String console = "/k start " + UI.installFile("Console.bat") + " ";
+		IProject project = UI.project("consoleProject", null);
+		UI.select(project);
+		assertEquals(console + project.getLocation().toOSString(), runCmd("com.jalribex.cfgflashlanguage.console"));
+		UI.select(StructuredSelection.EMPTY);
+		assertEquals(console + ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString(),
+				runCmd("com.jalribex.cfgflashlanguage.console"));
 	}
 }
