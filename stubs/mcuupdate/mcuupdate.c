@@ -4,7 +4,8 @@
  * The real device library (and the WCH-Link hardware it drives) is not available
  * here. This file acts as one WCH-Link (link id 2, firmware version 30) that starts
  * in RISC-V (RV) mode, with one chip attached whose 1 MiB flash is kept in memory.
- * It exports the 64 functions of IntfDownloadLinux in DownloadCommandLinux.java
+ * It exports the functions of IntfDownloadLinux in DownloadCommandLinux.java that
+ * the plug-in calls; JNA binds a function only when it is called
  * (JNA: boolean -> int, ByteByReference -> unsigned char*, String -> const char*).
  * All results come from the state below; nothing touches USB.
  *
@@ -245,7 +246,6 @@ EXPORT int McuCompiler_SearchAndSetArmLink(void) { return ERR_NO_LINK; }
 EXPORT int McuCompiler_CompareARMVersion(const char *verfileName) { (void)verfileName; return ERR_NO_LINK; }
 EXPORT int McuCompiler_ChangeArmToRvLink(void) { return ERR_NO_LINK; }
 EXPORT int McuCompiler_ChangeHIDToIAP(void) { return ERR_NO_LINK; }
-EXPORT int McuCompiler_GetArmLinkVersion(void) { return ERR_NO_LINK; }
 EXPORT int McuCompiler_CloseArmLink(void) { return OK; }
 
 EXPORT int McuCompiler_OpenDevice_DAP(void)
@@ -325,15 +325,12 @@ EXPORT int MRSFunc_FlashOperation_DAP(int chipType, int clkSpeed, int optionType
 
 /* ---- older McuCompiler_* chip functions: need the link opened beforehand ---- */
 #define NEED_RV()  do { if (!rv_open) return ERR_NO_LINK; } while (0)
-#define NEED_DAP() do { if (!dap_open) return ERR_NO_LINK; } while (0)
 
 EXPORT int McuCompiler_CheckReadPro(void) { NEED_RV(); return query_rp(); }
 EXPORT int McuCompiler_EnableReadPro(void) { NEED_RV(); return enable_rp(); }
 EXPORT int McuCompiler_DisableReadPro(void) { NEED_RV(); return disable_rp(); }
 EXPORT int McuCompiler_DisableDebug(void) { NEED_RV(); return OK; }
 EXPORT int McuCompiler_Clear(void) { NEED_RV(); flash_erase(); return OK; }
-EXPORT int McuCompiler_ClearCodeFlash(int chipType) { (void)chipType; NEED_RV(); flash_erase(); return OK; }
-EXPORT int McuCompiler_ClearCodeFlashB(int chipType) { (void)chipType; NEED_RV(); flash_erase(); return OK; }
 EXPORT int McuCompiler_Reset(void) { NEED_RV(); return OK; }
 EXPORT int McuCompiler_Download(int optionType, int chipType, int addressSel, const char *dataFilename)
 { (void)chipType; NEED_RV(); return flash_operation(optionType, addressSel, dataFilename); }
@@ -344,31 +341,6 @@ EXPORT int McuCompiler_SetChipType(int chipType, unsigned char *memType, int bEn
     if (memType) *memType = (unsigned char)mem_index;
     return OK;
 }
-EXPORT int McuCompiler_GetROMRAM(void) { NEED_RV(); return mem_index; }
-EXPORT int McuCompiler_SetROMRAM(int romram) { NEED_RV(); mem_index = romram; return OK; }
-
-EXPORT int McuCompiler_CheckReadPro_DAP(void) { NEED_DAP(); return query_rp(); }
-EXPORT int McuCompiler_EnableReadPro_DAP(void) { NEED_DAP(); return enable_rp(); }
-EXPORT int McuCompiler_DisableReadPro_DAP(void) { NEED_DAP(); return disable_rp(); }
-EXPORT int McuCompiler_Clear_DAP(void) { NEED_DAP(); flash_erase(); return OK; }
-EXPORT int McuCompiler_ClearCodeFlash_DAP(int chipType) { (void)chipType; NEED_DAP(); flash_erase(); return OK; }
-EXPORT int McuCompiler_ClearCodeFlashB_DAP(int chipType) { (void)chipType; NEED_DAP(); flash_erase(); return OK; }
-EXPORT int McuCompiler_Reset_DAP(void) { NEED_DAP(); return OK; }
-EXPORT int McuCompiler_Download_DAP(int optionType, int chipType, int addressSel, const char *dataFilename)
-{ (void)chipType; NEED_DAP(); return flash_operation(optionType, addressSel, dataFilename); }
-EXPORT int McuCompiler_SetChipType_DAP(int chipType, int clock, int resave)
-{ (void)chipType; (void)clock; (void)resave; NEED_DAP(); return OK; }
-EXPORT int McuCompiler_GetChipInfo_DAP(int chipType, unsigned char *memType, int bEnProtect)
-{
-    (void)chipType; (void)bEnProtect;
-    NEED_DAP();
-    if (memType) *memType = (unsigned char)mem_index;
-    return OK;
-}
-EXPORT int McuCompiler_GetROMRAM_DAP(void) { NEED_DAP(); return mem_index; }
-EXPORT int McuCompiler_SetROMRAM_DAP(int chipType, int memValue)
-{ (void)chipType; NEED_DAP(); mem_index = memValue; return OK; }
-
 /* ---- merging hex files into one binary ---- */
 EXPORT int Compiler_CombineHex(const char *outBin, const char *hexFiles)
 {

@@ -1,6 +1,5 @@
 package autoStart;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -22,8 +21,9 @@ public class AutoStartAction {
 	public static synchronized ArrayList<VendorComponent> getVendorComponentList() {
 		if (vendorComponentList == null) {
 			vendorComponentList = new ArrayList<>();
-			try (InputStream in = AutoStartAction.class.getResourceAsStream("vendors.xml")) { //$NON-NLS-1$
-				NodeList vendors = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+			try {
+				NodeList vendors = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+						.parse(AutoStartAction.class.getResource("vendors.xml").toString()) //$NON-NLS-1$
 						.getDocumentElement().getElementsByTagName("vendor"); //$NON-NLS-1$
 				for (int i = 0; i < vendors.getLength(); i++) {
 					vendorComponentList.add(new VendorComponent((Element) vendors.item(i)));

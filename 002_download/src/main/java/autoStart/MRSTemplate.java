@@ -1,8 +1,10 @@
 package autoStart;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -48,11 +50,17 @@ public class MRSTemplate {
 		}
 		MRSTemplate template = new MRSTemplate();
 		try {
-			for (String line : Files.readAllLines(file.toPath())) {
-				int separator = line.indexOf('=');
-				if (separator > 0) {
-					template.values.put(line.substring(0, separator), line.substring(separator + 1));
+			BufferedReader br = new BufferedReader(new FileReader(file));
+			try {
+				String line;
+				while ((line = br.readLine()) != null) {
+					int separator = line.indexOf('=');
+					if (separator > 0) {
+						template.values.put(line.substring(0, separator), line.substring(separator + 1));
+					}
 				}
+			} finally {
+				br.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -78,9 +86,14 @@ public class MRSTemplate {
 				values.put(key, template.values.get(key));
 			}
 		}
-		StringBuilder content = new StringBuilder();
-		values.forEach((key, value) -> content.append(key).append('=').append(value).append(System.lineSeparator()));
-		Files.writeString(templateFile(project).toPath(), content);
+		FileWriter writer = new FileWriter(templateFile(project));
+		try {
+			for (Map.Entry<String, String> entry : values.entrySet()) {
+				writer.write(entry.getKey() + '=' + entry.getValue() + System.lineSeparator());
+			}
+		} finally {
+			writer.close();
+		}
 	}
 
 	/** The value of the key, "" when the file does not set it. */

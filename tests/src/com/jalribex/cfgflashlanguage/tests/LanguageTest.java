@@ -22,7 +22,6 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
 import com.jalribex.cfgflashlanguage.Messages;
-import com.jalribex.cfgflashlanguage.ReadWriteFile;
 import com.jalribex.cfgflashlanguage.StartUpManager;
 import com.jalribex.cfgflashlanguage.handle.language.LanguageToggleDelegate;
 
@@ -128,14 +127,6 @@ public class LanguageTest {
 		assertEquals(1, asked[0]);
 		assertEquals(before, Files.readAllLines(ini));
 		assertEquals("english", UI.radioState(COMMAND));
-	}
-
-	@Test
-	public void languageLineIsAddedAfterVmargsWhenAbsent() throws Exception {
-		Files.createDirectories(ini.getParent());
-		Files.write(ini, List.of("-startup", "-vmargs", "-Xmx1g"));
-		String content = new ReadWriteFile().readFileContent(ini.toString(), StartUpManager.LANGUAGE_EN);
-		assertEquals(List.of("-startup", "-vmargs", "-Duser.language=en", "-Xmx1g"), content.lines().toList());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.jalribex.cfgflashlanguage;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +24,17 @@ public class ReadWriteFile {
 	 */
 	public String readFileContent(String filePath, int iSel) {
 		String languageLine = LANGUAGE_PREFIX + (iSel == StartUpManager.LANGUAGE_ZH ? "zh" : "en"); //$NON-NLS-1$ //$NON-NLS-2$
-		List<String> lines = new ArrayList<>();
+		List<String> lines = new ArrayList<String>();
 		try {
-			lines.addAll(Files.readAllLines(Paths.get(filePath)));
-		} catch (NoSuchFileException e) {
+			BufferedReader br = new BufferedReader(new FileReader(new File(filePath)));
+			try {
+				String line;
+				while ((line = br.readLine()) != null)
+					lines.add(line);
+			} finally {
+				br.close();
+			}
+		} catch (FileNotFoundException e) {
 			// A missing ini is written anew with only the language setting.
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -54,7 +63,12 @@ public class ReadWriteFile {
 
 	public void writeFile(String filePath, String content) {
 		try {
-			Files.writeString(Paths.get(filePath), content);
+			FileWriter writer = new FileWriter(new File(filePath));
+			try {
+				writer.write(content);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

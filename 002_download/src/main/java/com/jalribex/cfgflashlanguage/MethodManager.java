@@ -1,8 +1,7 @@
 package com.jalribex.cfgflashlanguage;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -35,11 +34,19 @@ public class MethodManager {
 		}
 		try {
 			Process process = builder.start();
-			try (InputStream in = stdout ? process.getInputStream() : process.getErrorStream()) {
-				String output = new String(in.readAllBytes(), Charset.defaultCharset());
-				process.waitFor();
-				return output.trim();
+			InputStreamReader reader = new InputStreamReader(stdout ? process.getInputStream()
+					: process.getErrorStream());
+			StringBuilder output = new StringBuilder();
+			try {
+				char[] buffer = new char[4096];
+				int count;
+				while ((count = reader.read(buffer)) != -1)
+					output.append(buffer, 0, count);
+			} finally {
+				reader.close();
 			}
+			process.waitFor();
+			return output.toString().trim();
 		} catch (IOException e) {
 			return stdout ? "" : e.getMessage(); //$NON-NLS-1$
 		} catch (InterruptedException e) {

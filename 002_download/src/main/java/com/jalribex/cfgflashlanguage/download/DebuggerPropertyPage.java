@@ -14,7 +14,8 @@ import mrsdebugger.VendorComponent;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
@@ -39,6 +40,7 @@ public class DebuggerPropertyPage extends PropertyPage {
 
 	@Override
 	protected Control createContents(Composite parent) {
+		noDefaultButton();
 		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout(2, false));
 		comboVendor = createCombo(composite, Messages.DebuggerPropertyPage_0);
@@ -55,8 +57,16 @@ public class DebuggerPropertyPage extends PropertyPage {
 		select(comboVendor, template == null ? null : template.getVendor());
 		fillMcus(template);
 
-		comboVendor.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> fillMcus(null)));
-		comboMcu.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> fillLinks(null)));
+		comboVendor.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				fillMcus(null);
+			}
+		});
+		comboMcu.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				fillLinks(null);
+			}
+		});
 		return composite;
 	}
 

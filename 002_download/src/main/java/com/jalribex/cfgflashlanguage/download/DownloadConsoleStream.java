@@ -36,10 +36,13 @@ public class DownloadConsoleStream {
 		ConsolePlugin.getDefault().getConsoleManager().showConsoleView(findConsole(name, imageDescriptor));
 	}
 
-	private static MessageConsoleStream newStream(int color) {
-		MessageConsoleStream stream = findConsole(CONSOLE_NAME, null).newMessageStream();
-		Display display = Display.getDefault();
-		display.syncExec(() -> stream.setColor(display.getSystemColor(color)));
+	private static MessageConsoleStream newStream(final int color) {
+		final MessageConsoleStream stream = findConsole(CONSOLE_NAME, null).newMessageStream();
+		Display.getDefault().syncExec(new Runnable() {
+			public void run() {
+				stream.setColor(Display.getDefault().getSystemColor(color));
+			}
+		});
 		return stream;
 	}
 

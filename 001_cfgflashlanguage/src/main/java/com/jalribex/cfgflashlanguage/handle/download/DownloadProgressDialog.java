@@ -52,18 +52,22 @@ public class DownloadProgressDialog extends Dialog {
 		gd.widthHint = 400;
 		progressBar.setLayoutData(gd);
 
-		new Thread(() -> {
-			try {
-				downloadShowProgress.download();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			} finally {
-				userComp.getDisplay().asyncExec(() -> {
-					bClose = true;
-					close();
-				});
+		new Thread() {
+			public void run() {
+				try {
+					downloadShowProgress.download();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				} finally {
+					userComp.getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							bClose = true;
+							close();
+						}
+					});
+				}
 			}
-		}).start();
+		}.start();
 		return userComp;
 	}
 

@@ -1,15 +1,7 @@
 package org.eclipse.cdt.internal.ui.cview;
 
-/** Stand-in for CDT's include folder node below an "Includes" node. */
-public class IncludeReferenceProxy {
+/** Stand-in for CDT's include folder node below an "Includes" node, which CDT's C/C++ view makes. */
+public abstract class IncludeReferenceProxy {
 
-	private final IncludeRefContainer container;
-
-	public IncludeReferenceProxy(IncludeRefContainer container) {
-		this.container = container;
-	}
-
-	public IncludeRefContainer getIncludeRefContainer() {
-		return container;
-	}
+	public abstract IncludeRefContainer getIncludeRefContainer();
 }
