@@ -20,6 +20,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.browser.BrowserViewer;
 import org.eclipse.ui.internal.browser.WebBrowserView;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import com.jalribex.cfgflashlanguage.GotoWebsite;
 
@@ -90,31 +91,32 @@ public class ToolsTest {
 		UI.waitFor(() -> log.toFile().length() > 0);
 	}
 
+	/** Runs the action and returns the lines that the stand-in in stubs/bin records in its log. */
+	private static List<String> recorded(String logName, Executable action) throws Throwable {
+		Path log = Paths.get(System.getProperty("jalribex.stubs"), "bin", logName);
+		Files.deleteIfExists(log);
+		action.execute();
+		UI.waitFor(() -> log.toFile().length() > 0);
+		return Files.readAllLines(log);
+	}
+
 	/** Runs the command and returns the line that the cmd stand-in records. */
-	private static String runCmd(String commandId) throws Exception {
-		Path log = Paths.get(System.getProperty("jalribex.stubs"), "bin", "cmd.log");
-		Files.deleteIfExists(log);
-		UI.execute(commandId);
-		UI.waitFor(() -> log.toFile().length() > 0);
-		return Files.readAllLines(log).get(0);
+	private static String runCmd(String commandId) throws Throwable {
+		return recorded("cmd.log", () -> UI.execute(commandId)).get(0);
 	}
 
 	@Test
-	public void websiteOpensVendorSiteInExternalBrowser() throws Exception {
-		Path log = Paths.get(System.getProperty("jalribex.stubs"), "bin", "web-browser.log");
-		Files.deleteIfExists(log);
-		new GotoWebsite().run(null);
-		UI.waitFor(() -> log.toFile().length() > 0);
-		assertEquals(List.of(GotoWebsite.url), Files.readAllLines(log));
+	public void websiteOpensVendorSiteInExternalBrowser() throws Throwable {
+		assertEquals(List.of(GotoWebsite.url), recorded("web-browser.log", () -> new GotoWebsite().run(null)));
 	}
 
 	@Test
-	public void deviceManagerRunsDevmgmtThroughCmd() throws Exception {
+	public void deviceManagerRunsDevmgmtThroughCmd() throws Throwable {
 		assertEquals("/c devmgmt.msc", runCmd("com.jalribex.cfgflashlanguage.deviceManager"));
 	}
 
 	@Test
-	public void consoleStartsInSelectedProjectElseWorkspaceRoot() throws Exception {
+	public void consoleStartsInSelectedProjectElseWorkspaceRoot() throws Throwable {
 		UI.layOutInstall();
 		String console = "/k start " + UI.installFile("Console.bat") + " ";
 		IProject project = UI.project("consoleProject", null);
