@@ -118,7 +118,7 @@ public class ToolsTest {
 	@Test
 	public void consoleStartsInSelectedProjectElseWorkspaceRoot() throws Throwable {
 		UI.layOutInstall();
-		String console = "/k start " + UI.installFile("Console.bat") + " ";
+		String console = "/c start " + UI.installFile("Console.bat") + " ";
 		IProject project = UI.project("consoleProject", null);
 		UI.select(project);
 		assertEquals(console + project.getLocation().toOSString(), runCmd("com.jalribex.cfgflashlanguage.console"));

@@ -41,10 +41,10 @@ public class ConsoleHandler extends AbstractHandler {
 			directoryPath = selectionPath;
 		}
 		ArrayList<String> command = new ArrayList<String>();
-		// cmd /k start launches the batch file in a new window that stays open.
+		// cmd /c start launches the batch file in a new window, and this cmd ends once it has.
 		try {
 			command.add("cmd");//$NON-NLS-1$
-			command.add("/k");//$NON-NLS-1$
+			command.add("/c");//$NON-NLS-1$
 			command.add("start");//$NON-NLS-1$
 			String consolePath = Platform.getInstallLocation().getURL()
 					.getFile()
@@ -58,7 +58,7 @@ public class ConsoleHandler extends AbstractHandler {
 					command.add(directoryPath);
 				}
 			} else
-				command.add("\"Console.bat\"");//$NON-NLS-1$
+				command.add("Console.bat");//$NON-NLS-1$
 			Runtime.getRuntime().exec(
 					command.toArray(new String[command.size()]));
 		} catch (IOException e) {

@@ -48,8 +48,8 @@ import org.eclipse.ui.dialogs.ElementTreeSelectionDialog;
 import org.eclipse.ui.dialogs.ISelectionStatusValidator;
 import org.eclipse.ui.model.WorkbenchContentProvider;
 import org.eclipse.ui.model.WorkbenchLabelProvider;
-import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.eclipse.ui.views.navigator.ResourceComparator;
+import org.eclipse.wb.swt.ResourceManager;
 
 public class DownloadConfigDialog extends Dialog {
 	private static final String EMPTY_STR = "";
@@ -134,7 +134,7 @@ public class DownloadConfigDialog extends Dialog {
 		gd.horizontalIndent = 20;
 		btnQueryReadProt.setLayoutData(gd);
 		btnQueryReadProt.setToolTipText(Messages.FlashDownloadDialog_1);
-		btnQueryReadProt.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/query.png").createImage());
+		btnQueryReadProt.setImage(ResourceManager.getPluginImage("com.jalribex.cfgflashlanguage", "icons/query.png"));
 
 		//-- 芯片使能读保护操作
 		btnEnableReadProt = new Button(groupStatus, SWT.PUSH);
@@ -142,7 +142,7 @@ public class DownloadConfigDialog extends Dialog {
 		gd.horizontalIndent = 20;
 		btnEnableReadProt.setLayoutData(gd);
 		btnEnableReadProt.setToolTipText(Messages.FlashDownloadDialog_2);
-		btnEnableReadProt.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/lock.png").createImage());
+		btnEnableReadProt.setImage(ResourceManager.getPluginImage("com.jalribex.cfgflashlanguage", "icons/lock.png"));
 
 		//-- 芯片禁用读保护操作
 		btnDisableReadProt = new Button(groupStatus, SWT.PUSH);
@@ -150,7 +150,7 @@ public class DownloadConfigDialog extends Dialog {
 		gd.horizontalIndent = 20;
 		btnDisableReadProt.setLayoutData(gd);
 		btnDisableReadProt.setToolTipText(Messages.FlashDownloadDialog_3);
-		btnDisableReadProt.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/unlock.png").createImage());
+		btnDisableReadProt.setImage(ResourceManager.getPluginImage("com.jalribex.cfgflashlanguage", "icons/unlock.png"));
 
 		//-- RISC-V禁用两线调试口操作
 		btnDisableTwoLineDebug = new Button(groupStatus, SWT.PUSH);
@@ -158,7 +158,7 @@ public class DownloadConfigDialog extends Dialog {
 		gd.horizontalIndent = 20;
 		btnDisableTwoLineDebug.setLayoutData(gd);
 		btnDisableTwoLineDebug.setToolTipText(Messages.FlashDownloadDialog_4);
-		btnDisableTwoLineDebug.setImage(AbstractUIPlugin.imageDescriptorFromPlugin("com.jalribex.cfgflashlanguage", "icons/closetwoline.png").createImage());
+		btnDisableTwoLineDebug.setImage(ResourceManager.getPluginImage("com.jalribex.cfgflashlanguage", "icons/closetwoline.png"));
 
 		//-- 芯片保护状态信息
 		labelStatus = new Label(groupStatus, SWT.NONE);
@@ -337,8 +337,7 @@ public class DownloadConfigDialog extends Dialog {
 
 	/**
 	 * This opens the device, sets the chip type from the selected model, reads the protection
-	 * state and closes the device. On an open or chip-type failure it returns early and does not
-	 * call close.
+	 * state and closes the device. On an open failure it returns early and does not call close.
 	 */
 	private void queryForReadProt(){
 		int result = 0;
@@ -355,6 +354,7 @@ public class DownloadConfigDialog extends Dialog {
 			messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 			labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 			labelStatus.setText(EMPTY_STR);
+			DownloadCommand.mcuCompiler_CloseDevice();
 			return;
 		}
 		result = DownloadCommand.mcuCompiler_CheckReadPro();
@@ -467,7 +467,7 @@ public class DownloadConfigDialog extends Dialog {
 					Object[] rs = dialog.getResult();
 					if (rs != null) {
 						//添加的时候先查看列表中计数
-						if(targetSet.size()>4) {
+						if(targetSet.size()>=4 && targetSet.stream().noneMatch(DownloadTargetSource::isRelative)) {
 							MessageDialog.openWarning(getShell(), Messages.DownloadConfigDialog_5, Messages.DownloadConfigDialog_6);
 							return;
 						}
@@ -582,6 +582,7 @@ public class DownloadConfigDialog extends Dialog {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 					labelStatus.setText(EMPTY_STR);
+					DownloadCommand.mcuCompiler_CloseDevice();
 					return;
 				}
 				result = DownloadCommand.mcuCompiler_EnableReadPro();
@@ -630,6 +631,7 @@ public class DownloadConfigDialog extends Dialog {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 					labelStatus.setText(EMPTY_STR);
+					DownloadCommand.mcuCompiler_CloseDevice();
 					return;
 				}
 				result = DownloadCommand.mcuCompiler_DisableReadPro();
@@ -676,6 +678,8 @@ public class DownloadConfigDialog extends Dialog {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 					labelStatus.setText(EMPTY_STR);
+					DownloadCommand.mcuCompiler_CloseDevice();
+					return;
 				}
 				result = DownloadCommand.mcuCompiler_DisableDebug();
 				switch(result) {
@@ -693,6 +697,7 @@ public class DownloadConfigDialog extends Dialog {
 					messageArea.updateText(TargetDownloadHandler.getErrorString(result), IMessageProvider.WARNING);
 					labelStatus.setBackground(Display.getDefault().getSystemColor(SWT.COLOR_GRAY));
 					labelStatus.setText(EMPTY_STR);
+					return;
 				}
 				// A success message appears only if the debug command returned 0 and no later
 				// close error replaced it.
@@ -735,7 +740,7 @@ public class DownloadConfigDialog extends Dialog {
 		// A model passed in through setMcuType is preselected when it is in the list. Otherwise
 		// the first model is used.
 		if (mcuType != null && !mcuType.isEmpty()) {
-			ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(partGrayed?mcuWchArr:mcuWchArr));
+			ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(partGrayed?mcuGDArr:mcuWchArr));
 			int index = arrayList.indexOf(mcuType);
 			if (index != -1) {
 				comboMcuType.select(index);
@@ -755,7 +760,7 @@ public class DownloadConfigDialog extends Dialog {
 					break;
 				}
 			}
-			comboAddress.select(i);
+			comboAddress.select(i < mcuArr.length ? i : 0);
 		}else {
 			comboAddress.select(0);
 		}
@@ -771,23 +776,18 @@ public class DownloadConfigDialog extends Dialog {
 		Iterator<DownloadTargetSource> iterator = targetSet.iterator();
 		String text = EMPTY_STR;
 		String tooltip = EMPTY_STR;
-		int count = 0;
 		while (iterator.hasNext()) {
 			DownloadTargetSource downloadTargetSource = (DownloadTargetSource) iterator.next();
 			if (downloadTargetSource.isRelative()) {
+				if(!text.isEmpty()) {
+					text+=";";
+					tooltip+=";";
+				}
 				text+=downloadTargetSource.getPath();
 				// The tooltip shows the full location: the project location, the platform
 				// separator, then the stored relative path.
 				tooltip+=project.getLocation().toOSString()+File.separator+downloadTargetSource.getPath();
-				// The separator test counts every entry, external ones included. With set size 3,
-				// a relative entry at position 0 or 1 gets a trailing ";" even when no relative
-				// entry follows it.
-				if(count < targetSet.size()-1) {
-					text+=";";
-					tooltip+=";";
-				}
 			}
-			count++;
 		}
 		if(!text.isEmpty()) {
 			textTargetPath.setText(text);

@@ -162,9 +162,11 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				return null;
 			}
 
-			// targetPath is checked relative to the project here. The download routines also
-			// accept it as an absolute path.
-			if (!(new File(project.getLocation().toOSString() + File.separator + targetPath).exists())) {
+			// As in the download routines, the first file of a ';' list is checked, as an absolute
+			// path or else relative to the project.
+			String firstTarget = targetPath.split(";")[0];
+			if (!new File(firstTarget).exists()
+					&& !new File(project.getLocation().toOSString() + File.separator + firstTarget).exists()) {
 				MessageDialog
 						.openWarning(shell, Messages.FlashDownloadDelegate_8,
 								NLS.bind(Messages.FlashDownloadDelegate_11, targetPath));
@@ -581,7 +583,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 						blackStream.println(sdf.format(new Date())
 								+ Messages.TargetDownloadHandler_42);
 						
-						redStream.println(Messages.TargetDownloadHandler_27.replace(" >> ", ""));
+						redStream.println(Messages.TargetDownloadHandler_42.replace(" >> ", ""));
 						
 					}
 
@@ -1165,7 +1167,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 		if (batFile.exists()) {
 			try {
 				Process proc1 = Runtime.getRuntime().exec(
-						"cmd /c " + batFile.getAbsolutePath() + " /s", null,
+						new String[] { "cmd", "/c", batFile.getAbsolutePath(), "/s" }, null,
 						batFile.getParentFile());
 				proc1.waitFor();
 				proc1.destroy();
@@ -1176,10 +1178,10 @@ public class TargetDownloadHandler extends AbstractHandler implements
 	}
 
 	/**
-	 * Each line is matched by the key appearing anywhere in it, and the value is taken from just
-	 * after "key=". So keys must start their line and be followed by '='. "Mcu Type" is tested
-	 * before the shorter keys, and each line feeds only the first key it contains. A key repeated
-	 * in the file takes the value of its last line.
+	 * Each line is matched by the key it starts with, and the value is taken from just after
+	 * "key=". So keys must be followed by '='. "Mcu Type" is tested before the shorter keys, and
+	 * each line feeds only the first key it starts with. A key repeated in the file takes the
+	 * value of its last line.
 	 */
 	private void readDownloadSettings() {
 		String templatePath = project.getLocation().toOSString() + File.separator
@@ -1196,25 +1198,25 @@ public class TargetDownloadHandler extends AbstractHandler implements
 				int index = -1;
 				while ((line = br.readLine()) != null) {
 					index = line.indexOf(MCUTYPE);
-					if (index != -1) {
+					if (index == 0) {
 						mcuType = line.substring(MCUTYPE.length() + 1);
 						continue;
 					}
 
 					index = line.indexOf(ADDRESS);
-					if (index != -1) {
+					if (index == 0) {
 						address = line.substring(ADDRESS.length() + 1);
 						continue;
 					}
 
 					index = line.indexOf(TARGET_PATH);
-					if (index != -1) {
+					if (index == 0) {
 						targetPath = line.substring(TARGET_PATH.length() + 1);
 						continue;
 					}
 
 					index = line.indexOf(ERASE_ALL);
-					if (index != -1) {
+					if (index == 0) {
 						// Boolean.valueOf yields false for anything but "true" (in any case),
 						// including an empty value.
 						bEraseAll = Boolean.valueOf(line.substring(ERASE_ALL
@@ -1223,27 +1225,27 @@ public class TargetDownloadHandler extends AbstractHandler implements
 					}
 
 					index = line.indexOf(PROGRAM);
-					if (index != -1) {
+					if (index == 0) {
 						bProgram = Boolean.valueOf(line.substring(PROGRAM
 								.length() + 1));
 						continue;
 					}
 
 					index = line.indexOf(VERIFY);
-					if (index != -1) {
+					if (index == 0) {
 						bVerify = Boolean.valueOf(line.substring(VERIFY
 								.length() + 1));
 						continue;
 					}
 
 					index = line.indexOf(RESET);
-					if (index != -1) {
+					if (index == 0) {
 						bReset = Boolean.valueOf(line.substring(RESET.length() + 1));
 						continue;
 					}
 					
 					index = line.indexOf(VENDOR);
-					if (index != -1) {
+					if (index == 0) {
 						strVendor = line.substring(VENDOR.length() + 1);
 						continue;
 					}

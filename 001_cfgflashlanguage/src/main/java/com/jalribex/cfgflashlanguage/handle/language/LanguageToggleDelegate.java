@@ -19,21 +19,28 @@ import org.eclipse.ui.IWorkbenchWindowPulldownDelegate2;
  */
 public class LanguageToggleDelegate implements IWorkbenchWindowPulldownDelegate2 {
 
+	private Menu menu;
+
 	public Menu getMenu(Menu parent) {
-		Menu menu = new Menu(parent);
+		dispose();
+		menu = new Menu(parent);
 		addMenuListener(menu);
 
 		return menu;
 	}
 
 	public Menu getMenu(Control parent) {
-		Menu menu = new Menu(parent);
+		dispose();
+		menu = new Menu(parent);
 		addMenuListener(menu);
 
 		return menu;
 	}
 
 	public void dispose() {
+		if (menu != null) {
+			menu.dispose();
+		}
 	}
 
 	public void init(IWorkbenchWindow window) {

@@ -50,30 +50,35 @@ public class ToggleLinkTypeHandler extends AbstractHandler {
 		}
 
 		// Link type codes are default=0, gd=1 and others=2. Any other parameter value changes
-		// nothing, yet it is still recorded as the radio state below.
+		// nothing, yet it is still recorded as the radio state below; a failed write is not.
 		String stateAfterToggle = event.getParameter("org.eclipse.ui.commands.radioStateParameter");
+		boolean written = true;
 		if (stateAfterToggle.equals("default")) {
-			toggle(0);
+			written = toggle(0);
 		} else if (stateAfterToggle.equals("gd")) {
-			toggle(1);
+			written = toggle(1);
 		} else if (stateAfterToggle.equals("others")) {
-			toggle(2);
+			written = toggle(2);
 		}
 
-		HandlerUtil.updateRadioState(event.getCommand(), stateAfterToggle);
+		if (written) {
+			HandlerUtil.updateRadioState(event.getCommand(), stateAfterToggle);
+		}
 
 		return null;
 	}
 
-	private void toggle(int status) {
-		// The shared link type is set before the file is written and is kept even if the write
-		// fails; an IOException is only printed.
-		StartUpManager.currentLinkType = status;
+	private boolean toggle(int status) {
+		// The shared link type is set only once the file is written; an IOException is printed
+		// and keeps the old type.
 		try {
 			modifyFile(status);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		StartUpManager.currentLinkType = status;
+		return true;
 	}
 
 	// Rewrites the project's .template file with the Vendor entry for the given link type
@@ -90,33 +95,32 @@ public class ToggleLinkTypeHandler extends AbstractHandler {
 		String templatePath = project.getLocation().toOSString() + File.separator + ".template";
 		final File fileTemp = new File(templatePath);
 		if (fileTemp.exists()) {
-			BufferedReader br = null;
-			br = new BufferedReader(new FileReader(fileTemp));
 			StringBuffer stringBuffer = new StringBuffer();
-			String line = null;
-			while ((line = br.readLine()) != null) {
-				// Every existing Vendor line is dropped and one is appended at the end, so the
-				// file ends up with exactly one Vendor entry. For example "A=1", "Vendor=GD",
-				// "B=2" becomes "A=1", "B=2", "Vendor=WCH".
-				if (!(line.startsWith("Vendor="))) {
-					stringBuffer.append(line + "\n");
+			try (BufferedReader br = new BufferedReader(new FileReader(fileTemp))) {
+				String line = null;
+				while ((line = br.readLine()) != null) {
+					// Every existing Vendor line is dropped and one is appended at the end, so
+					// the file ends up with exactly one Vendor entry. For example "A=1",
+					// "Vendor=GD", "B=2" becomes "A=1", "B=2", "Vendor=WCH".
+					if (!(line.startsWith("Vendor="))) {
+						stringBuffer.append(line + "\n");
+					}
 				}
 			}
 
 			// Opening the writer truncates the file, so all of its content must already have been
 			// read into the buffer.
-			FileWriter fileWriter = new FileWriter(fileTemp);
-			fileWriter.write(stringBuffer.toString());
-			fileWriter.write("Vendor=" + vendor + "\n");
-			fileWriter.flush();
-			br.close();
-			fileWriter.close();
+			try (FileWriter fileWriter = new FileWriter(fileTemp)) {
+				fileWriter.write(stringBuffer.toString());
+				fileWriter.write("Vendor=" + vendor + "\n");
+				fileWriter.flush();
+			}
 		} else {
 			fileTemp.createNewFile();
-			FileWriter fileWriter = new FileWriter(fileTemp);
-			fileWriter.write("Vendor=" + vendor + "\n");
-			fileWriter.flush();
-			fileWriter.close();
+			try (FileWriter fileWriter = new FileWriter(fileTemp)) {
+				fileWriter.write("Vendor=" + vendor + "\n");
+				fileWriter.flush();
+			}
 		}
 	}
 

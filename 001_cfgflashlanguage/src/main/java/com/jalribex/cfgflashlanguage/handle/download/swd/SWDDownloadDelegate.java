@@ -72,9 +72,10 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 
 	@Override
 	public void run(IAction action) {
-		// Reset each run so a vendor from an earlier project cannot carry over when this project's
-		// settings lack one.
+		// Reset each run so a vendor or image from an earlier project cannot carry over when this
+		// project lacks one.
 		strVendor = null;
+		targetPath = EMPTY_STR;
 		project = getSelectionProject();
 		shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 				
@@ -230,6 +231,7 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 					}
 					else {
 						MessageDialog.openWarning(shell, Messages.FlashActionConfig_0, Messages.SWDDownloadDelegate_8);
+						DownloadCommand.mcuCompiler_CloseDevice();
 					}
 				}
 				else {
@@ -260,9 +262,8 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 		updateProgressDialog.open();
 	}
 	/**
-	 * Starts the external tool with the image path as one argument; the exec call splits the
-	 * command on spaces, so paths containing spaces break into several arguments. Nothing happens
-	 * if the tool is absent.
+	 * Starts the external tool with the image path, when there is one, as its argument. Nothing
+	 * happens if the tool is absent.
 	 */
 	private void callExe(String targetPath) {
 		String str = Platform.getInstallLocation().getURL().getFile() + "ExTool" + File.separator + "SWDTool"
@@ -270,7 +271,8 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 		File file = new File(str);
 		if (file.exists()) {
 			try {
-				Runtime.getRuntime().exec(file.getAbsolutePath() + " " + targetPath);
+				Runtime.getRuntime().exec(targetPath.isEmpty() ? new String[] { file.getAbsolutePath() }
+						: new String[] { file.getAbsolutePath(), targetPath });
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -338,9 +340,9 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 				String line = null;
 				while (null != (line = br.readLine())) {
 					int pos = -1;
-					// Any line containing "Vendor" counts, and the text after "Vendor=" is taken,
-					// so "Vendor=WCH" gives "WCH"; a later matching line overrides an earlier one.
-					if (-1 != (pos = line.indexOf(VENDOR))) {
+					// A line starting with "Vendor=" counts, and the text after it is taken, so
+					// "Vendor=WCH" gives "WCH"; a later matching line overrides an earlier one.
+					if (0 == (pos = line.indexOf(VENDOR + "="))) {
 						strVendor = line.substring(VENDOR.length() + 1);
 					}
 				}

@@ -71,8 +71,8 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 			return null;
 		}
 		// The target is looked up as obj/<project name> with the extensions tried in order .hex,
-		// .HEX, .bin, .BIN; the first one that exists wins. If none exists, targetPath keeps the
-		// value from an earlier run of this handler, or "" on the first run.
+		// .HEX, .bin, .BIN; the first one that exists wins. If none exists, targetPath is "".
+		targetPath = "";
 		String preStr = project.getLocation().toOSString() + File.separator + "obj" + File.separator + project.getName();
 		if(new File(preStr + ".hex").exists())
 		{
@@ -109,11 +109,11 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 				String vendor = vendorConfigDialog.getVendor();
 				try {
 					//追加厂商信息
-					FileWriter fileWriter=new FileWriter(fileTemp,true);
-					String strTemp = VENDOR + "=" + vendor + "\n";
-					fileWriter.write(strTemp);
-					fileWriter.flush();
-					fileWriter.close();
+					try (FileWriter fileWriter=new FileWriter(fileTemp,true)) {
+						String strTemp = VENDOR + "=" + vendor + "\n";
+						fileWriter.write(strTemp);
+						fileWriter.flush();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -157,22 +157,22 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 				// The other keys are written empty and only Program, Verify and Reset get values;
 				// readDownloadSettings here reads only the Vendor line.
 				fileTemp.createNewFile();
-				FileWriter fileWriter=new FileWriter(fileTemp);
-				fileWriter.write(VENDOR + "=" + vendor + "\n");
-				fileWriter.write("Toolchain=\n");
-				fileWriter.write("Series=\n");
-				fileWriter.write("Description=\n");
-				fileWriter.write("Mcu Type=\n");
-				fileWriter.write("Address=\n");
-				fileWriter.write("Target Path=\n");
-				// Erase All defaults to true only for WCH; every other vendor starts with false.
-				fileWriter.write("Erase All=" + (vendor.equals("WCH") ? "true" : "false") + "\n");
-				fileWriter.write("Program=true\n");
-				fileWriter.write("Verify=true\n");
-				fileWriter.write("Reset=true\n");
+				try (FileWriter fileWriter=new FileWriter(fileTemp)) {
+					fileWriter.write(VENDOR + "=" + vendor + "\n");
+					fileWriter.write("Toolchain=\n");
+					fileWriter.write("Series=\n");
+					fileWriter.write("Description=\n");
+					fileWriter.write("Mcu Type=\n");
+					fileWriter.write("Address=\n");
+					fileWriter.write("Target Path=\n");
+					// Erase All defaults to true only for WCH; every other vendor starts with false.
+					fileWriter.write("Erase All=" + (vendor.equals("WCH") ? "true" : "false") + "\n");
+					fileWriter.write("Program=true\n");
+					fileWriter.write("Verify=true\n");
+					fileWriter.write("Reset=true\n");
 				
-				fileWriter.flush();
-				fileWriter.close();
+					fileWriter.flush();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -260,6 +260,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 						else
 						{
 							MessageDialog.openWarning(shell, Messages.FlashActionConfig_0, Messages.SWDDownloadDelegate_8);
+							DownloadCommand.mcuCompiler_CloseDevice();
 							return null;
 						}
 	
@@ -351,8 +352,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 	        {
 	        	
 	        	int result_update = DownloadCommand.mcuCompiler_Update(TargetDownloadHandler.getDataFileName(), false);
-        		// A failed direct update in mode 2 shows no message, unlike the same failure in
-        		// mode 3.
+        		// A failed direct update shows the same message as in mode 3.
         		if(result_update == 0)
         		{
         			Display.getDefault().asyncExec(new Runnable() {
@@ -360,6 +360,15 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
                     	public void run() {
             				MessageDialog.openInformation(shell, 
             						Messages.SWDDownloadDelegate_11, NLS.bind(Messages.SWDDownloadDelegate_12,TargetDownloadHandler.getFirmVersion()));
+                    	}
+                    });
+        		}else
+        		{
+        			Display.getDefault().asyncExec(new Runnable() {
+                    	@Override
+                    	public void run() {
+                    		MessageDialog.openError(shell, Messages.SWDDownloadDelegate_0,Messages.SWDDownloadDelegate_6 
+                    				+ Messages.SWDDownloadDelegate_13);
                     	}
                     });
         		}
@@ -453,10 +462,10 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
         if(fileTemp.exists())
         {
         	try {
-        		// The command is one string split on spaces, so an install or target path
-        		// containing spaces reaches the tool as several arguments. If the tool is missing,
-        		// nothing happens and no message is shown.
-        		Runtime.getRuntime().exec(fileTemp.getAbsolutePath() + " " + targetPath);
+        		// The image path, when there is one, is the tool's one argument. If the tool is
+        		// missing, nothing happens and no message is shown.
+        		Runtime.getRuntime().exec(targetPath.isEmpty() ? new String[] { fileTemp.getAbsolutePath() }
+        				: new String[] { fileTemp.getAbsolutePath(), targetPath });
         	} catch (IOException e) {
         		e.printStackTrace();
         	}	
@@ -588,10 +597,9 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 				{
 					//vender
 					int index = -1;
-					// Any line containing "Vendor" anywhere matches, and the value is taken from
-					// just past "Vendor=" counted from the start of the line, e.g. "Vendor=WCH"
-					// gives "WCH"; a line where the word is not at the start yields a wrong slice.
-					if((index =line.indexOf(VENDOR)) != -1)
+					// A line starting with "Vendor=" matches, and the value is taken from just past
+					// it, e.g. "Vendor=WCH" gives "WCH".
+					if((index =line.indexOf(VENDOR + "=")) == 0)
 					{
 						// Later matching lines overwrite earlier ones, so an appended Vendor line
 						// overrides the one written when the file was created.
@@ -602,9 +610,10 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 				e.printStackTrace();
 			}finally {
 				try {
-					// br is still null if opening the reader failed, which raises a
-					// NullPointerException here rather than an IOException.
-					br.close();
+					// br is still null if opening the reader failed.
+					if (br != null) {
+						br.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
