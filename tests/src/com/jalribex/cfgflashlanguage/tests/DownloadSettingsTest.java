@@ -49,6 +49,22 @@ public class DownloadSettingsTest {
 	}
 
 	@Test
+	public void familyShownUnderItsPartNameGetsItsControlsAndWarning() throws Exception {
+		UI.select(UI.project("settingsCh56x", List.of("Vendor=WCH", "Link=WCH-Link", "Mcu Type=CH56x")));
+		List<Object> shown = new ArrayList<>();
+		UI.whenShown("Download Settings - settingsCh56x", shell -> {
+			shown.add(UI.<Button>field(shell.getData(), "btnQueryCodeProt").getEnabled());
+			UI.whenShown(Messages.TargetDownloadHandler_29, warning -> {
+				shown.add(UI.message(warning));
+				UI.press(warning, Messages.TargetDownloadHandler_47);
+			});
+			UI.press(shell, Messages.FlashDownloadDialog_16);
+		});
+		UI.execute(COMMAND);
+		assertEquals(List.of(false, Messages.FlashDownloadDialog_28), shown);
+	}
+
+	@Test
 	public void armProjectOpensWithArmFamilies() throws Exception {
 		IProject project = UI.project("settingsArm", List.of("Vendor=WCH", "Toolchain=ARM", "Link=WCH-Link",
 				"Mcu Type=CH32F10x", "Address=0x08000000"));

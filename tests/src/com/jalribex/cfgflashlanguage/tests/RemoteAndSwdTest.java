@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
@@ -38,12 +39,17 @@ public class RemoteAndSwdTest {
 	/** Runs the remote download with the connection up; the list gets the message titled title. */
 	private static List<String> remoteDownload(String title) throws Exception {
 		MRSIOCOutputStreamMonitor.iocConnected = true;
+		List<String> messages = new ArrayList<>();
+		Runnable wait = UI.whenShown(title, shell -> {
+			messages.add(UI.message(shell));
+			UI.press(shell, IDialogConstants.OK_LABEL);
+		});
 		try {
-			List<String> messages = UI.closeMessage(title);
 			UI.execute(REMOTE);
 			return messages;
 		} finally {
 			MRSIOCOutputStreamMonitor.iocConnected = false;
+			Display.getCurrent().timerExec(-1, wait);
 		}
 	}
 
@@ -66,13 +72,23 @@ public class RemoteAndSwdTest {
 	}
 
 	@Test
+	public void remoteDownloadReportsGdbThatCannotStart() throws Exception {
+		IProject project = DownloadTest.projectWithImage("remoteGcc12", "remoteGcc12.elf", List.of("Vendor=WCH", "Link=WCH-Link"));
+		Files.writeString(project.getLocation().toFile().toPath().resolve(".cproject"), "<cproject><configuration name=\"obj\" "
+				+ "artifactName=\"${ProjName}\" artifactExtension=\"elf\" crossPrefix=\"riscv-none-elf-\"/></cproject>");
+		List<String> errors = UI.closeMessage(Messages.SWDDownloadDelegate_0);
+		assertEquals(List.of(), remoteDownload(Messages.SWDDownloadDelegate_11));
+		assertTrue(errors.toString().contains("RISC-V Embedded GCC12/bin/riscv-none-elf-gdb.exe"), errors.toString());
+	}
+
+	@Test
 	public void swdPulldownRunsToolOnBuiltImage() throws Exception {
-		IProject project = DownloadTest.projectWithImage("swd", "swd.hex", List.of("Vendor=WCH", "Toolchain=ARM", "Link=WCH-Link",
-				"Mcu Type=CH32F10x"));
+		IProject project = DownloadTest.projectWithImage("swd tool", "swd tool.hex", List.of("Vendor=WCH", "Toolchain=ARM",
+				"Link=WCH-Link", "Mcu Type=CH32F10x"));
 		Path log = log("ExTool/SWDTool/WCH-LinkUtility.log");
 		new SWDDownloadDelegate().run(null);
 		UI.waitFor(() -> log.toFile().length() > 0);
-		assertEquals("WCH-LinkUtility stand-in: download " + project.getLocation() + "/obj/swd.hex, MCU id \"20\"",
+		assertEquals("WCH-LinkUtility stand-in: download " + project.getLocation() + "/obj/swd tool.hex, MCU id 20",
 				Files.readString(log).trim());
 	}
 

@@ -26,19 +26,21 @@ public class DownloadCommandWin32 {
 	 * Shared instance. removeInstance and removeJNABinding set it back to null, and the next
 	 * getInstance call loads both libraries again.
 	 */
-	private static DownloadCommandWin32 downloadCommandWin32=null;
+	private static volatile DownloadCommandWin32 downloadCommandWin32=null;
 	public static void removeInstance()
 	{
 		downloadCommandWin32=null;
 	}
 	/**
-	 * The null check runs outside the lock and is not repeated inside it, so two threads that both
-	 * see null can each build an instance and load the libraries twice.
+	 * The null check is repeated inside the lock, so only one instance is built and the libraries
+	 * are loaded once.
 	 */
 	public static DownloadCommandWin32 getInstance() {
 		if(downloadCommandWin32==null) {
 			synchronized (AutoStartLoop.class) {
-				downloadCommandWin32 = new DownloadCommandWin32();
+				if(downloadCommandWin32==null) {
+					downloadCommandWin32 = new DownloadCommandWin32();
+				}
 			}
 		}
 		return downloadCommandWin32;

@@ -67,8 +67,11 @@ public class DownloadConfigAction extends Action {
 				mrsTemplate = MRSTemplate.getTemplateFromProject(project);
 			}
 		}
-		// Assumes a template with a vendor and a link exists at this point. If the property dialog
-		// could not be created, mrsTemplate may still be null or incomplete here.
+		// Without a template at this point (the property dialog could not be created, or saved
+		// none) there is nothing to configure.
+		if (mrsTemplate == null) {
+			return;
+		}
 		if(mrsTemplate.getVendor().equals("Others")) {
 			MessageDialog.openWarning(shell, Messages.FlashDownloadDelegate_8, Messages.FlashDownloadDelegate_81);
 			return;

@@ -99,10 +99,10 @@ public class DownloadConfigDialog extends Dialog {
 
 	/**
 	 * Chooses the combo list by name prefix. Any name that matches none of the prefixes, including
-	 * an empty one, gets the WCH list.
+	 * an empty or missing one, gets the WCH list.
 	 */
 	private String[] getAllMcuTypesInVendor(String mcuType) {
-		if (mcuType.startsWith("CH")) {
+		if (mcuType == null || mcuType.startsWith("CH")) {
 			return this.mcuWchArr;
 		}
 		if (mcuType.startsWith("GD")) {
@@ -452,9 +452,13 @@ public class DownloadConfigDialog extends Dialog {
 			for (VendorComponent vendorComponent : AutoStartAction.getVendorComponentList()) {
 				if (vendorComponent.getVendor().equals("WCH")) {
 					for (FlashDescription flashDescription : vendorComponent.getFlashDescriptionList()) {
-						// Matches by case-insensitive name. Controls are changed only when a
-						// description matches; if none matches, they keep their previous state.
-						if (this.comboMcuType.getText().toUpperCase().equals(flashDescription.getMcuType().toUpperCase())) {
+						// Matches by case-insensitive name, or the display name of the family.
+						// Controls are changed only when a description matches; if none
+						// matches, they keep their previous state.
+						String shown = this.comboMcuType.getText();
+						if (shown.toUpperCase().equals(flashDescription.getMcuType().toUpperCase())
+								|| (shown.equals("CH32V003") && flashDescription.getMcuType().equals("CH32V00x"))
+								|| (shown.equals("CH565/9") && flashDescription.getMcuType().equals("CH56x"))) {
 
 							this.btnQueryCodeProt.setEnabled(flashDescription.isbSupportReadProtectOpts());
 							this.btnEnableCodeProt.setEnabled(flashDescription.isbSupportReadProtectOpts());
@@ -992,7 +996,7 @@ public class DownloadConfigDialog extends Dialog {
 							} else if (selectIndex == 1) {
 								clearControlMsg();
 								DownloadConfigDialog.this.messageArea.updateText(addTimeStamp(Messages.FlashDownloadDelegate_146), 4);
-								DownloadCommand.mcuCompiler_CloseArmLink();
+								DownloadCommand.mcuCompiler_CloseDevice_DAP();
 							}
 						} else {
 							result = TargetDownloadHandler.updateInIAPProgress();
@@ -1342,7 +1346,10 @@ public class DownloadConfigDialog extends Dialog {
 		for (VendorComponent vendorComponent : AutoStartAction.getVendorComponentList()) {
 			if (vendorComponent.getVendor().equals("WCH")) {
 				for (FlashDescription flashDescription : vendorComponent.getFlashDescriptionList()) {
-					if (flashDescription.getMcuType().toUpperCase().equals(str.toUpperCase()) && !flashDescription.isbSupportReadProtectOpts()) {
+					boolean bShown = flashDescription.getMcuType().toUpperCase().equals(str.toUpperCase())
+							|| (str.equals("CH32V003") && flashDescription.getMcuType().equals("CH32V00x"))
+							|| (str.equals("CH565/9") && flashDescription.getMcuType().equals("CH56x"));
+					if (bShown && !flashDescription.isbSupportReadProtectOpts()) {
 						bFound = true;
 						break;
 					}
@@ -1381,12 +1388,14 @@ public class DownloadConfigDialog extends Dialog {
 		// clears its selection for MCUs without that option.
 		this.projectTemplate.setDebugInterfaceMode(this.comboDebugInterfaceMode.getSelectionIndex());
 
-		// A save failure is only printed, and the dialog still closes with the new values kept in
-		// the template object.
+		// A save failure is shown in the dialog, which stays open.
 		try {
 			MRSTemplate.saveDownloadSettings(this.project, this.projectTemplate);
 		} catch (IOException e) {
 			e.printStackTrace();
+			clearControlMsg();
+			this.messageArea.updateText(addTimeStamp(e.getMessage()), 3);
+			return;
 		}
 		super.okPressed();
 	}

@@ -74,10 +74,9 @@ public class DownloadTargetSource implements Comparable<Object> {
 			return 0;
 		}
 		DownloadTargetSource another = (DownloadTargetSource) arg0;
-		// When both are relative this returns -1 either way round, so the order between two
-		// relative sources is not symmetric.
+		// Two relative sources compare by path, like two absolute ones.
 		if (this.isRelative) {
-			return -1;
+			return another.isRelative ? this.getPath().compareTo(another.getPath()) : -1;
 		}
 		if (another.isRelative) {
 			// Only the sign matters to callers of compareTo, so 11 just means greater.

@@ -50,7 +50,6 @@ public class DumpSectionBinDialog extends TitleAreaDialog {
 
 	@Override
 	protected void configureShell(Shell shell) {
-		shell.setFullScreen(true);
 		super.configureShell(shell);
 		shell.setText(title);
 	}

@@ -889,7 +889,7 @@ public class TargetDownloadHandler extends AbstractHandler {
 			try {
 				// The setup program is run through cmd with "/s", in its own directory as the
 				// working directory. waitFor blocks the UI thread until it exits.
-				Process process = Runtime.getRuntime().exec(new StringBuilder("cmd /c ").append(batFile.getAbsolutePath()).append(" /s").toString(), null,
+				Process process = Runtime.getRuntime().exec(new String[] { "cmd", "/c", batFile.getAbsolutePath(), "/s" }, null,
 						batFile.getParentFile());
 				int retCode = process.waitFor();
 				if (retCode == 0 && process != null) {
@@ -1277,6 +1277,7 @@ public class TargetDownloadHandler extends AbstractHandler {
 							return new int[] { result, -1 };
 						}
 					} else {
+						DownloadCommand.mcuCompiler_CloseArmLink();
 						return new int[] { -1, -1 };
 					}
 				} else {
@@ -1310,9 +1311,8 @@ public class TargetDownloadHandler extends AbstractHandler {
 								getLocalFirmVerison(linkId,true))).toString());
 						
 						if (bQuestion) {
-							// The firmware is chosen with armFirm = false even on the DAP path,
-							// while the version shown in the prompt uses the ARM entry.
-							String strFirm = getWCHLinkFirm(linkId,false).getAbsolutePath();
+							// The DAP firmware, whose version the prompt shows.
+							String strFirm = getWCHLinkFirm(linkId,true).getAbsolutePath();
 
 							result = updateInProgress(shell, strFirm, 1);
 							if (result == 0) {

@@ -57,7 +57,7 @@ public class TargetRemoteDownloadHandler extends AbstractHandler {
 			return null;
 		}
 		String projArtifact = getProjectArtifactPath(project);
-		if (!projArtifact.endsWith(".elf")) {
+		if (projArtifact == null || !projArtifact.endsWith(".elf")) {
 			MessageDialog.openWarning(shell, Messages.FlashDownloadDelegate_8, Messages.TargetRemoteDownloadHandler_1);
 			return null;
 		}
@@ -109,8 +109,7 @@ public class TargetRemoteDownloadHandler extends AbstractHandler {
 		IConfiguration fCfg = MRSUtils.getConfigurationsForProject(project)[0];
 		
 		String artifactName = fCfg.getArtifactName();
-		// When no artifact name is set this returns null, and the endsWith check in execute then
-		// throws.
+		// When no artifact name is set this returns null, which execute warns of as no ELF.
 		if (artifactName == null || artifactName.trim().isEmpty())
 			return null;
 		
@@ -175,13 +174,17 @@ public class TargetRemoteDownloadHandler extends AbstractHandler {
 					service = Executors.newScheduledThreadPool(6);
 					service.scheduleWithFixedDelay(taskThread, 500, 500, TimeUnit.MILLISECONDS);
 					pm.beginTask(Messages.TargetRemoteDownloadHandler_4, IProgressMonitor.UNKNOWN);
-					process = Runtime.getRuntime().exec(command);
+					// gdb's output is discarded, so a full pipe cannot stall it.
+					process = new ProcessBuilder(command).redirectErrorStream(true)
+							.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 					process.waitFor();
-					// The static exit code decides whether the success dialog appears; it keeps
-					// its last value if exec fails.
+					// The static exit code decides whether the success dialog appears; a failed
+					// start sets it to -1 and is reported.
 					exitCode = process.exitValue();
 				} catch (Exception e) {
 					e.printStackTrace();
+					exitCode = -1;
+					throw new InvocationTargetException(e, e.getMessage());
 				} finally {
 					pm.done();
 					if (!service.isShutdown()) {

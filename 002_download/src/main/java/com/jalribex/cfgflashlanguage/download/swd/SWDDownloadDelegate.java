@@ -163,16 +163,14 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 
 		File file = new File(exePath);
 		if (file.exists() ) {
-			String cmd;
+			String[] cmd;
 			if(null != mcutype && !mcutype.isEmpty()) {
-				cmd =file.getAbsolutePath()+" "+targetPath+" \""+TargetDownloadHandler.getMCUID(mcutype)+"\"";
+				cmd = new String[] { file.getAbsolutePath(), targetPath, String.valueOf(TargetDownloadHandler.getMCUID(mcutype)) };
 			}else {
-				cmd =file.getAbsolutePath()+" "+targetPath;
+				cmd = new String[] { file.getAbsolutePath(), targetPath };
 			}
-			// The command is split on single spaces, so a path containing spaces breaks into
-			// several arguments; the quotes added around the MCU id stay part of the argument
-			// text.
-			Process process = DebugPlugin.exec(cmd.split(" "), null, null);
+			// Each path and the MCU id is one argument, whatever spaces it holds.
+			Process process = DebugPlugin.exec(cmd, null, null);
 			IProcess runtimePrc;
 			ILaunchConfiguration launchConfiguration;
 			ILaunch launch;
