@@ -22,7 +22,7 @@ public class ISPToolHandler extends AbstractHandler {
 		// A missing tool is ignored silently.
 		if (file.exists()) {
 			try {
-				Runtime.getRuntime().exec(file.getAbsolutePath());
+				Runtime.getRuntime().exec(new String[] { file.getAbsolutePath() });
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -65,8 +65,8 @@ public class DownloadTargetSource implements Comparable<Object> {
 	}
 
 	/**
-	 * Relative sources sort before absolute ones, and absolute ones by path; a non-matching type
-	 * compares equal.
+	 * Relative sources sort before absolute ones, and sources of one kind by path; a non-matching
+	 * type compares equal.
 	 */
 	@Override
 	public int compareTo(Object arg0) {
