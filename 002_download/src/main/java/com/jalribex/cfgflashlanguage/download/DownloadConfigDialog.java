@@ -114,6 +114,19 @@ public class DownloadConfigDialog extends Dialog {
 		return this.mcuWchArr;
 	}
 
+	/**
+	 * Converts a display name back to the stored family type, reversing the mapping in the
+	 * constructor.
+	 */
+	private static String getMcuTypeOf(String shownMcuType) {
+		if (shownMcuType.equals("CH32V003")) {
+			return "CH32V00x";
+		} else if (shownMcuType.equals("CH565/9")) {
+			return "CH56x";
+		}
+		return shownMcuType;
+	}
+
 	protected DownloadConfigDialog(Shell parentShell, IProject project) {
 		super(parentShell);
 		this.mcuAddressMap = new HashMap<>();
@@ -452,13 +465,10 @@ public class DownloadConfigDialog extends Dialog {
 			for (VendorComponent vendorComponent : AutoStartAction.getVendorComponentList()) {
 				if (vendorComponent.getVendor().equals("WCH")) {
 					for (FlashDescription flashDescription : vendorComponent.getFlashDescriptionList()) {
-						// Matches by case-insensitive name, or the display name of the family.
-						// Controls are changed only when a description matches; if none
-						// matches, they keep their previous state.
-						String shown = this.comboMcuType.getText();
-						if (shown.toUpperCase().equals(flashDescription.getMcuType().toUpperCase())
-								|| (shown.equals("CH32V003") && flashDescription.getMcuType().equals("CH32V00x"))
-								|| (shown.equals("CH565/9") && flashDescription.getMcuType().equals("CH56x"))) {
+						// Matches the family of the shown name, case-insensitively. Controls are
+						// changed only when a description matches; if none matches, they keep
+						// their previous state.
+						if (getMcuTypeOf(this.comboMcuType.getText()).toUpperCase().equals(flashDescription.getMcuType().toUpperCase())) {
 
 							this.btnQueryCodeProt.setEnabled(flashDescription.isbSupportReadProtectOpts());
 							this.btnEnableCodeProt.setEnabled(flashDescription.isbSupportReadProtectOpts());
@@ -1346,10 +1356,7 @@ public class DownloadConfigDialog extends Dialog {
 		for (VendorComponent vendorComponent : AutoStartAction.getVendorComponentList()) {
 			if (vendorComponent.getVendor().equals("WCH")) {
 				for (FlashDescription flashDescription : vendorComponent.getFlashDescriptionList()) {
-					boolean bShown = flashDescription.getMcuType().toUpperCase().equals(str.toUpperCase())
-							|| (str.equals("CH32V003") && flashDescription.getMcuType().equals("CH32V00x"))
-							|| (str.equals("CH565/9") && flashDescription.getMcuType().equals("CH56x"));
-					if (bShown && !flashDescription.isbSupportReadProtectOpts()) {
+					if (flashDescription.getMcuType().toUpperCase().equals(getMcuTypeOf(str).toUpperCase()) && !flashDescription.isbSupportReadProtectOpts()) {
 						bFound = true;
 						break;
 					}
@@ -1366,15 +1373,7 @@ public class DownloadConfigDialog extends Dialog {
 			}
 		}
 
-		// Converts the display names back to the stored family types, reversing the mapping in the
-		// constructor.
-		String mcuTypeToSet = this.comboMcuType.getText();
-		if (this.comboMcuType.getText().equals("CH32V003")) {
-			mcuTypeToSet = "CH32V00x";
-		} else if (this.comboMcuType.getText().equals("CH565/9")) {
-			mcuTypeToSet = "CH56x";
-		}
-		this.projectTemplate.setMcuType(mcuTypeToSet);
+		this.projectTemplate.setMcuType(getMcuTypeOf(this.comboMcuType.getText()));
 		this.projectTemplate.setAddress(this.comboAddress.getText());
 		this.projectTemplate.setTargetPath(this.textTargetPath.getText());
 		this.projectTemplate.setbEraseAll(this.btnEraseAll.getSelection());
