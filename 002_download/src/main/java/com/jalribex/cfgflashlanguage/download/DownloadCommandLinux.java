@@ -16,34 +16,31 @@ public class DownloadCommandLinux {
 	/**
      * 这里是linux C++下载程序接口所依赖的库，具体名称跟平台有关
      */
-    public interface Rely0 extends Library {
+    public interface HidapiHidrawLibrary extends Library {
     	/**
     	 * JNA maps the bare name to the platform file, lib<name>.so on Linux, and looks it up on
     	 * the JNA library path and the system paths. If loading fails, the error surfaces when the
     	 * interface is first initialized, not at application start.
     	 */
-    	Rely0 INSTANCE = (Rely0)
-    		    Native.loadLibrary("hidapi-hidraw", Rely0.class);
+    	HidapiHidrawLibrary INSTANCE = Native.loadLibrary("hidapi-hidraw", HidapiHidrawLibrary.class);
     	
     }
     
     /**
-     * Like Rely0, this declares no methods. It exists only so that loading it pulls the shared
+     * Like HidapiHidrawLibrary, this declares no methods. It exists only so that loading it pulls the shared
      * object into the process before mcuupdate.
      */
-    public interface Rely1 extends Library {
-    	Rely1 INSTANCE = (Rely1)
-    		    Native.loadLibrary("usb-1.0", Rely1.class);
+    public interface UsbLibrary extends Library {
+    	UsbLibrary INSTANCE = Native.loadLibrary("usb-1.0", UsbLibrary.class);
     	
     }
     
     /**
-     * Same pattern as Rely0 and Rely1. The name must match the installed shared object, or
+     * Same pattern as HidapiHidrawLibrary and UsbLibrary. The name must match the installed shared object, or
      * initializing IntfDownloadLinux fails.
      */
-    public interface Rely2 extends Library {
-    	Rely2 INSTANCE = (Rely2)
-    		    Native.loadLibrary("jaylink", Rely2.class);
+    public interface JaylinkLibrary extends Library {
+    	JaylinkLibrary INSTANCE = Native.loadLibrary("jaylink", JaylinkLibrary.class);
     	
     }
     
@@ -59,16 +56,16 @@ public class DownloadCommandLinux {
 		 * nothing reads them. Removing or reordering them changes which libraries are present when
 		 * mcuupdate is loaded.
 		 */
-		Rely0 rely0 = Rely0.INSTANCE;
+		HidapiHidrawLibrary hidapiHidraw = HidapiHidrawLibrary.INSTANCE;
 		/**
-		 * Second dependency, loaded after rely0 and before INSTANCE because of textual order.
+		 * Second dependency, loaded after hidapiHidraw and before INSTANCE because of textual order.
 		 */
-		Rely1 rely1 = Rely1.INSTANCE;
+		UsbLibrary usb = UsbLibrary.INSTANCE;
 		/**
 		 * Third dependency. If any of these loads throws, the whole interface fails to initialize.
 		 * Every later access then throws NoClassDefFoundError instead of retrying.
 		 */
-		Rely2 rely2 = Rely2.INSTANCE;
+		JaylinkLibrary jaylink = JaylinkLibrary.INSTANCE;
 		
 		/**
 		 * The first access to INSTANCE from any wrapper triggers the initialization described
@@ -79,8 +76,7 @@ public class DownloadCommandLinux {
 		 * a single byte it may write into, so callers read linkType, linkMode or memType only
 		 * after the call returns.
 		 */
-		IntfDownloadLinux INSTANCE = (IntfDownloadLinux)
-			    Native.loadLibrary("mcuupdate", IntfDownloadLinux.class);
+		IntfDownloadLinux INSTANCE = Native.loadLibrary("mcuupdate", IntfDownloadLinux.class);
 		
 		/**
 		 * 设置芯片类型，用来确定选择二线制还是四线制RV仿真连接器，同时确定程序是否要下载ROM还是RAM中,参数chipType为芯片类型,参数commMode：二线制or四线制接口方式（0--二线制，1--四线制）

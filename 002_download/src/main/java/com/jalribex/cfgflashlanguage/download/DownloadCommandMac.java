@@ -15,22 +15,22 @@ public class DownloadCommandMac {
      * Exists only to load "hidapi-hidraw" into the process. It declares no functions, so nothing
      * is ever called through it.
      */
-    public interface Rely0 extends Library {
-        Rely0 INSTANCE = Native.loadLibrary("hidapi-hidraw", Rely0.class);
+    public interface HidapiHidrawLibrary extends Library {
+        HidapiHidrawLibrary INSTANCE = Native.loadLibrary("hidapi-hidraw", HidapiHidrawLibrary.class);
     }
 
     /**
      * Exists only to load "usb-1.0" into the process. It declares no functions.
      */
-    public interface Rely1 extends Library {
-        Rely1 INSTANCE = Native.loadLibrary("usb-1.0", Rely1.class);
+    public interface UsbLibrary extends Library {
+        UsbLibrary INSTANCE = Native.loadLibrary("usb-1.0", UsbLibrary.class);
     }
 
     /**
      * Exists only to load "jaylink" into the process. It declares no functions.
      */
-    public interface Rely2 extends Library {
-        Rely2 INSTANCE = Native.loadLibrary("jaylink", Rely2.class);
+    public interface JaylinkLibrary extends Library {
+        JaylinkLibrary INSTANCE = Native.loadLibrary("jaylink", JaylinkLibrary.class);
     }
 
     /**
@@ -45,9 +45,9 @@ public class DownloadCommandMac {
          * these three lines above INSTANCE loads the helper libraries before "mcuupdate". Moving
          * them below changes that load order.
          */
-        Rely0 rely0 = Rely0.INSTANCE;
-        Rely1 rely1 = Rely1.INSTANCE;
-        Rely2 rely2 = Rely2.INSTANCE;
+        HidapiHidrawLibrary hidapiHidraw = HidapiHidrawLibrary.INSTANCE;
+        UsbLibrary usb = UsbLibrary.INSTANCE;
+        JaylinkLibrary jaylink = JaylinkLibrary.INSTANCE;
 
         /**
          * If any library in this chain cannot be found, the first access throws

@@ -45,15 +45,15 @@ public class DownloadCommandWin32 {
 		}
 		return downloadCommandWin32;
 	}
-	private Rely0 rely0;
+	private SupportLibrary supportLibrary;
 	private IntfDownloadWin32 instance;
 	
 	public DownloadCommandWin32() {
 		super();
-		// The support library is loaded before the MCU library, which presumably needs it. Rely0
-		// declares no methods, so this call only makes the library resident.
-		rely0 = (Rely0) Native.loadLibrary(getLoadedLibDllPath(), Rely0.class); 
-		instance=(IntfDownloadWin32)Native.loadLibrary(getLoadedMcuDllPath(), IntfDownloadWin32.class);
+		// The support library is loaded before the MCU library, which presumably needs it.
+		// SupportLibrary declares no methods, so this call only makes the library resident.
+		supportLibrary = Native.loadLibrary(getLoadedLibDllPath(), SupportLibrary.class);
+		instance=Native.loadLibrary(getLoadedMcuDllPath(), IntfDownloadWin32.class);
 
 	}
 	
@@ -61,7 +61,7 @@ public class DownloadCommandWin32 {
      * Empty mapping used only to load the library named by libdll= and, later, to find it again
      * for dispose.
      */
-    public interface Rely0 extends Library {
+    public interface SupportLibrary extends Library {
     	
     }
 	
@@ -79,15 +79,15 @@ public class DownloadCommandWin32 {
 
   		int McuCompiler_CloseDevice();
 
-  		int McuCompiler_GetDeviceVersion(ByteByReference pLinkType,
-  				ByteByReference pLinkVersion);
+  		int McuCompiler_GetDeviceVersion(ByteByReference linkType,
+  				ByteByReference linkMode);
 
-  		int McuCompiler_SetChipType(int chiptype, ByteByReference pbuff,
-  				boolean protectFlag);
+  		int McuCompiler_SetChipType(int chiptype, ByteByReference memType,
+  				boolean bEnProtect);
 
   		int McuCompiler_GetROMRAM();
 
-  		int McuCompiler_SetROMRAM(int readFrequency);
+  		int McuCompiler_SetROMRAM(int romram);
 
   		int McuCompiler_CheckReadPro();
 
@@ -99,7 +99,7 @@ public class DownloadCommandWin32 {
 
   		int McuCompiler_Clear();
 
-  		int McuCompiler_Download(int operMode, int addressMode, int sectionName, String ImgFname);
+  		int McuCompiler_Download(int optionType, int chipType, int addressSel, String dataFilename);
 
   		int McuCompiler_Reset();
 
@@ -107,40 +107,40 @@ public class DownloadCommandWin32 {
 
   		int McuCompiler_SetIAPMode();
 
-  		int McuCompiler_CompareVersion(String filename, ByteByReference pMajorVersion,
-  				ByteByReference pMinorVersion);
+  		int McuCompiler_CompareVersion(String versionFileName, ByteByReference linkType,
+  				ByteByReference linkMode);
 
-  		int McuCompiler_Update(String filename, boolean FollowErrorFlag);
+  		int McuCompiler_Update(String dataFilePath, boolean bJudgeMod);
   		
   		//arm
   		int McuCompiler_SearchAndSetArmLink();
-  		int McuCompiler_ClearCodeFlash(int arg);
-  		int McuCompiler_ClearCodeFlashB(int arg);
+  		int McuCompiler_ClearCodeFlash(int chiptype);
+  		int McuCompiler_ClearCodeFlashB(int chiptype);
   		int McuCompiler_SearchArmLink();
 		int McuCompiler_CloseArmLink();
 		int McuCompiler_GetArmLinkVersion();
 		int McuCompiler_ChangeArmToRvLink();
-		int McuCompiler_CompareARMVersion(String Filename);
+		int McuCompiler_CompareARMVersion(String versionFileName);
 		int McuCompiler_ChangeHIDToIAP();
 		int McuCompiler_SetArmFlag();
 		
 		//DAP
 		int McuCompiler_OpenDevice_DAP();
 		int McuCompiler_CloseDevice_DAP();
-		int McuCompiler_GetDeviceVersion_DAP(ByteByReference pLinkType, ByteByReference pLinkVersion);
+		int McuCompiler_GetDeviceVersion_DAP(ByteByReference linkType, ByteByReference linkMode);
 		int McuCompiler_SetDeviceToRV_DAP();
 		int McuCompiler_SetDeviceToIAP_DAP();
-		int McuCompiler_CompareVersion_DAP(String filename, ByteByReference pMajorVersion, ByteByReference pMinorVersion);
-		int McuCompiler_SetChipType_DAP(int chiptype, int Twolinesignal,boolean ResetPoution);
+		int McuCompiler_CompareVersion_DAP(String versionFileName, ByteByReference linkType, ByteByReference linkMode);
+		int McuCompiler_SetChipType_DAP(int chiptype, int clock, boolean resave);
 		int McuCompiler_Clear_DAP();
-		int McuCompiler_Download_DAP(int operMode, int addressMode, int sectionName, String ImgFname);
+		int McuCompiler_Download_DAP(int optionType, int chipType, int addressSel, String dataFilename);
 		int McuCompiler_Reset_DAP();
 		int McuCompiler_CheckReadPro_DAP();
 		int McuCompiler_DisableReadPro_DAP();
 		int McuCompiler_EnableReadPro_DAP();
-		int McuCompiler_GetChipInfo_DAP(int CheckSignal,ByteByReference pbuff,boolean checkFlag);
+		int McuCompiler_GetChipInfo_DAP(int chiptype, ByteByReference memValue, boolean bEnProtect);
 		int McuCompiler_GetROMRAM_DAP();
-		int McuCompiler_SetROMRAM_DAP(int CheckSignal,int DisableFlag);
+		int McuCompiler_SetROMRAM_DAP(int chiptype, int memValue);
 		int McuCompiler_ClearCodeFlash_DAP(int chiptype);
 		int McuCompiler_ClearCodeFlashB_DAP(int chiptype);
 		
@@ -149,37 +149,37 @@ public class DownloadCommandWin32 {
 
 		int Compiler_CombineHex(String outBin, String hexFiles);
 		
-	    int McuCompiler_SetTwolineLowSpeed(int ChipType, int highstate);
+	    int McuCompiler_SetTwolineLowSpeed(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_QueryRProtect(int ChipType, int stdmode);
+	    int MRSFunc_QueryRProtect(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_QueryRProtect_DAP(int ChipType, int stdmode);
+	    int MRSFunc_QueryRProtect_DAP(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_EnableRProtect(int ChipType, int stdmode);
+	    int MRSFunc_EnableRProtect(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_EnableRProtect_DAP(int ChipType, int stdmode);
+	    int MRSFunc_EnableRProtect_DAP(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_DisableRProtect(int ChipType, int stdmode);
+	    int MRSFunc_DisableRProtect(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_DisableRProtect_DAP(int ChipType, int stdmode);
+	    int MRSFunc_DisableRProtect_DAP(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_FlashOperation(int ChipType, int stdmode, int OptionType, int Addr, String DataFName);
+	    int MRSFunc_FlashOperation(int chipType, int clkSpeed, int optionType, int addressSel, String dataFileName);
 	    
-	    int MRSFunc_FlashOperation_DAP(int ChipType, int stdmode, int OptionType, int Addr, String DataFName);
+	    int MRSFunc_FlashOperation_DAP(int chipType, int clkSpeed, int optionType, int addressSel, String dataFileName);
 	    
-	    int MRSFunc_ClearCodeFlash(int ChipType, int stdmode, int Index);
+	    int MRSFunc_ClearCodeFlash(int chipType, int clkSpeed, int clearType);
 	    
-	    int MRSFunc_ClearCodeFlash_DAP(int ChipType, int stdmode, int Index);
+	    int MRSFunc_ClearCodeFlash_DAP(int chipType, int clkSpeed, int clearType);
 	    
-	    int MRSFunc_GetMemType(int ChipType, int Index);
+	    int MRSFunc_GetMemType(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_GetMemType_DAP(int ChipType, int Index);
+	    int MRSFunc_GetMemType_DAP(int chipType, int clkSpeed);
 	    
-	    int MRSFunc_SetMemType(int ChipType, int stdmode, int Index);
+	    int MRSFunc_SetMemType(int chipType, int clkSpeed, int memIndex);
 	    
-	    int MRSFunc_SetMemType_DAP(int ChipType, int stdmode, int Index);
+	    int MRSFunc_SetMemType_DAP(int chipType, int clkSpeed, int memIndex);
 	    
-	    int MRSFunc_DisableDbgInterface(int ChipType, int stdmode);
+	    int MRSFunc_DisableDbgInterface(int chipType, int clkSpeed);
 
 	}
 	
@@ -193,7 +193,7 @@ public class DownloadCommandWin32 {
 	 */
 	public static String getLoadedLibDllPath() {
 		String updateJnaDir = new File(Platform.getInstallLocation().getURL().getFile() + "update").getAbsolutePath() + File.separator + "jna";
-		String fineName = "";
+		String fileName = "";
 		File fileDllWcfg = new File(updateJnaDir + File.separator + "load.wcfg");
 		if (fileDllWcfg.exists()) {
 			BufferedReader br = null;
@@ -205,7 +205,7 @@ public class DownloadCommandWin32 {
 					if (line.startsWith("libdll=")) {
 						// Only leading and trailing whitespace of the whole line is trimmed.
 						// Spaces after the '=' stay part of the file name.
-						fineName = line.substring("libdll=".length());
+						fileName = line.substring("libdll=".length());
 						break;
 					}
 				}
@@ -226,7 +226,7 @@ public class DownloadCommandWin32 {
 		// This method and getLoadedMcuDllPath read the same file, and removeJNABinding calls them
 		// again. If load.wcfg changes between load and dispose, the path resolved at dispose time
 		// may differ from the one that was loaded.
-		return updateJnaDir + File.separator + (fineName.isEmpty() ? "libusb-1.0.dll" : fineName);
+		return updateJnaDir + File.separator + (fileName.isEmpty() ? "libusb-1.0.dll" : fileName);
 	}
 	
 	/**
@@ -236,7 +236,7 @@ public class DownloadCommandWin32 {
 	 */
 	public static String getLoadedMcuDllPath() {
 		String updateJnaDir = new File(Platform.getInstallLocation().getURL().getFile() + "update").getAbsolutePath() + File.separator + "jna";
-		String fineName = "";
+		String fileName = "";
 		File fileDllWcfg = new File(updateJnaDir + File.separator + "load.wcfg");
 		if (fileDllWcfg.exists()) {
 			BufferedReader br = null;
@@ -246,7 +246,7 @@ public class DownloadCommandWin32 {
 				while ((line = br.readLine()) != null) {
 					line = line.trim();
 					if (line.startsWith("mcudll=")) {
-						fineName = line.substring("mcudll=".length());
+						fileName = line.substring("mcudll=".length());
 						break;
 					}
 				}
@@ -264,13 +264,12 @@ public class DownloadCommandWin32 {
 				}
 			}
 		}
-		String os_arch = System.getProperty("os.arch");
 		// Only an os.arch value of exactly "x86" selects the 32-bit default. Any other value, for
 		// example amd64, gets the x64 DLL.
-		if (os_arch.equals("x86")) {
-			return updateJnaDir + File.separator + (fineName.isEmpty() ? "McuCompilerDll_x86.dll" : fineName);
+		if (System.getProperty("os.arch").equals("x86")) {
+			return updateJnaDir + File.separator + (fileName.isEmpty() ? "McuCompilerDll_x86.dll" : fileName);
 		} else {
-			return updateJnaDir + File.separator + (fineName.isEmpty() ? "McuCompilerDll_x64.dll" : fineName);
+			return updateJnaDir + File.separator + (fileName.isEmpty() ? "McuCompilerDll_x64.dll" : fileName);
 		}
 	}
 	
@@ -292,12 +291,12 @@ public class DownloadCommandWin32 {
 		return instance.McuCompiler_CloseDevice();
 	}
 
-	public int mcuCompiler_GetDeviceVersion(ByteByReference pLinkType , ByteByReference pLinkVersions) {
-		return instance.McuCompiler_GetDeviceVersion(pLinkType, pLinkVersions);
+	public int mcuCompiler_GetDeviceVersion(ByteByReference linkType , ByteByReference linkMode) {
+		return instance.McuCompiler_GetDeviceVersion(linkType, linkMode);
 	}
 
-	public int mcuCompiler_SetChipType(int chiptype, ByteByReference memType, boolean enflag) {
-		return instance.McuCompiler_SetChipType(chiptype, memType, enflag);
+	public int mcuCompiler_SetChipType(int chiptype, ByteByReference memType, boolean bEnProtect) {
+		return instance.McuCompiler_SetChipType(chiptype, memType, bEnProtect);
 	}
 
 	public int mcuCompiler_GetROMRAM() {
@@ -308,11 +307,11 @@ public class DownloadCommandWin32 {
 		return instance.McuCompiler_SetROMRAM(romram);
 	}
 
-	public int mcuCompiler_ClearCodeFlash(int level) {
-		return instance.McuCompiler_ClearCodeFlash(level);
+	public int mcuCompiler_ClearCodeFlash(int chiptype) {
+		return instance.McuCompiler_ClearCodeFlash(chiptype);
 	}
-	public int mcuCompiler_ClearCodeFlashB(int level) {
-		return instance.McuCompiler_ClearCodeFlashB(level);
+	public int mcuCompiler_ClearCodeFlashB(int chiptype) {
+		return instance.McuCompiler_ClearCodeFlashB(chiptype);
 	}
 	public int mcuCompiler_CheckReadPro() {
 		return instance.McuCompiler_CheckReadPro();
@@ -334,8 +333,8 @@ public class DownloadCommandWin32 {
 		return instance.McuCompiler_Clear();
 	}
 
-	public int mcuCompiler_Download(int operMode, int addressMode, int sectionName, String ImgFname) {
-		return instance.McuCompiler_Download(operMode, addressMode, sectionName, ImgFname);
+	public int mcuCompiler_Download(int optionType, int chipType, int addressSel, String dataFilename) {
+		return instance.McuCompiler_Download(optionType, chipType, addressSel, dataFilename);
 	}
 
 	public int mcuCompiler_Reset() {
@@ -350,12 +349,12 @@ public class DownloadCommandWin32 {
 		return instance.McuCompiler_SetIAPMode();
 	}
 
-	public int mcuCompiler_CompareVersion(String filename, ByteByReference pMajorVersion, ByteByReference pMinorVersion) {
-		return instance.McuCompiler_CompareVersion(filename, pMajorVersion, pMinorVersion);
+	public int mcuCompiler_CompareVersion(String versionFileName, ByteByReference linkType, ByteByReference linkMode) {
+		return instance.McuCompiler_CompareVersion(versionFileName, linkType, linkMode);
 	}
 
-	public int mcuCompiler_Update(String filename, boolean FollowErrorFlag) {
-		return instance.McuCompiler_Update(filename, FollowErrorFlag);
+	public int mcuCompiler_Update(String dataFilePath, boolean bJudgeMod) {
+		return instance.McuCompiler_Update(dataFilePath, bJudgeMod);
 	}
 
 	public int mcuCompiler_SearchAndSetArmLink() {
@@ -375,8 +374,8 @@ public class DownloadCommandWin32 {
 	public int mcuCompiler_ChangeArmToRvLink() {
 		return instance.McuCompiler_ChangeArmToRvLink();
 	}
-	public int mcuCompiler_CompareARMVersion(String Filename) {
-		return instance.McuCompiler_CompareARMVersion(Filename);
+	public int mcuCompiler_CompareARMVersion(String versionFileName) {
+		return instance.McuCompiler_CompareARMVersion(versionFileName);
 	}
 	public int mcuCompiler_ChangeHIDToIAP() {
 		return instance.McuCompiler_ChangeHIDToIAP();
@@ -393,8 +392,8 @@ public class DownloadCommandWin32 {
 		return instance.McuCompiler_CloseDevice_DAP();
 	}
 
-	public int mcuCompiler_GetDeviceVersion_DAP(ByteByReference pLinkType, ByteByReference pLinkVersion) {
-		return instance.McuCompiler_GetDeviceVersion_DAP(pLinkType, pLinkVersion);
+	public int mcuCompiler_GetDeviceVersion_DAP(ByteByReference linkType, ByteByReference linkMode) {
+		return instance.McuCompiler_GetDeviceVersion_DAP(linkType, linkMode);
 	}
 
 	public int mcuCompiler_SetDeviceToRV_DAP() {
@@ -405,20 +404,20 @@ public class DownloadCommandWin32 {
 		return instance.McuCompiler_SetDeviceToIAP_DAP();
 	}
 
-	public int mcuCompiler_CompareVersion_DAP(String filename, ByteByReference pMajorVersion, ByteByReference pMinorVersion) {
-		return instance.McuCompiler_CompareVersion_DAP(filename, pMajorVersion, pMinorVersion);
+	public int mcuCompiler_CompareVersion_DAP(String versionFileName, ByteByReference linkType, ByteByReference linkMode) {
+		return instance.McuCompiler_CompareVersion_DAP(versionFileName, linkType, linkMode);
 	}
 
-	public int mcuCompiler_SetChipType_DAP(int chiptype, int Twolinesignal, boolean ResetPoution) {
-		return instance.McuCompiler_SetChipType_DAP(chiptype, Twolinesignal, ResetPoution);
+	public int mcuCompiler_SetChipType_DAP(int chiptype, int clock, boolean resave) {
+		return instance.McuCompiler_SetChipType_DAP(chiptype, clock, resave);
 	}
 
 	public int mcuCompiler_Clear_DAP() {
 		return instance.McuCompiler_Clear_DAP();
 	}
 
-	public int mcuCompiler_Download_DAP(int operMode, int addressMode, int sectionName, String ImgFname) {
-		return instance.McuCompiler_Download_DAP(operMode, addressMode, sectionName, ImgFname);
+	public int mcuCompiler_Download_DAP(int optionType, int chipType, int addressSel, String dataFilename) {
+		return instance.McuCompiler_Download_DAP(optionType, chipType, addressSel, dataFilename);
 	}
 
 	public int mcuCompiler_Reset_DAP() {
@@ -437,12 +436,12 @@ public class DownloadCommandWin32 {
 		return instance.McuCompiler_EnableReadPro_DAP();
 	}
 
-	public int mcuCompiler_GetChipInfo_DAP(int CheckSignal, ByteByReference pbuff, boolean checkFlag) {
-		return instance.McuCompiler_GetChipInfo_DAP(CheckSignal, pbuff, checkFlag);
+	public int mcuCompiler_GetChipInfo_DAP(int chiptype, ByteByReference memValue, boolean bEnProtect) {
+		return instance.McuCompiler_GetChipInfo_DAP(chiptype, memValue, bEnProtect);
 	}
 
-	public int mcuCompiler_SetROMRAM_DAP(int mode, int readFrequency) {
-		return instance.McuCompiler_SetROMRAM_DAP(mode, readFrequency);
+	public int mcuCompiler_SetROMRAM_DAP(int chiptype, int memValue) {
+		return instance.McuCompiler_SetROMRAM_DAP(chiptype, memValue);
 	}
 
 	public int mcuCompiler_GetROMRAM_DAP() {
@@ -472,57 +471,54 @@ public class DownloadCommandWin32 {
 		return instance.Compiler_CombineHex(outBin, hexFiles);
 	}
 	
-	public int mcuCompiler_SetTwolineLowSpeed(int ChipType, int highstate) {
-		return instance.McuCompiler_SetTwolineLowSpeed(ChipType,highstate);
+	public int mcuCompiler_SetTwolineLowSpeed(int chipType, int clkSpeed) {
+		return instance.McuCompiler_SetTwolineLowSpeed(chipType,clkSpeed);
 	}
-	public int mrsFunc_QueryRProtect(int ChipType, int stdmode) {
-		return instance.MRSFunc_QueryRProtect(ChipType,stdmode);
+	public int mrsFunc_QueryRProtect(int chipType, int clkSpeed) {
+		return instance.MRSFunc_QueryRProtect(chipType,clkSpeed);
 	}
-	public int mrsFunc_QueryRProtect_DAP(int ChipType, int stdmode) {
-		return instance.MRSFunc_QueryRProtect_DAP(ChipType,stdmode);
+	public int mrsFunc_QueryRProtect_DAP(int chipType, int clkSpeed) {
+		return instance.MRSFunc_QueryRProtect_DAP(chipType,clkSpeed);
 	}
-	public int mrsFunc_EnableRProtect(int ChipType, int stdmode) {
-		return instance.MRSFunc_EnableRProtect(ChipType,stdmode);
+	public int mrsFunc_EnableRProtect(int chipType, int clkSpeed) {
+		return instance.MRSFunc_EnableRProtect(chipType,clkSpeed);
 	}
-	public int mrsFunc_EnableRProtect_DAP(int ChipType, int stdmode) {
-		return instance.MRSFunc_EnableRProtect_DAP(ChipType,stdmode);
+	public int mrsFunc_EnableRProtect_DAP(int chipType, int clkSpeed) {
+		return instance.MRSFunc_EnableRProtect_DAP(chipType,clkSpeed);
 	}
-	public int mrsFunc_DisableRProtect(int ChipType, int stdmode) {
-		return instance.MRSFunc_DisableRProtect(ChipType,stdmode);
+	public int mrsFunc_DisableRProtect(int chipType, int clkSpeed) {
+		return instance.MRSFunc_DisableRProtect(chipType,clkSpeed);
 	}
 	
-	public int mrsFunc_DisableRProtect_DAP(int ChipType, int stdmode) {
-		return instance.MRSFunc_DisableRProtect_DAP(ChipType,stdmode);
+	public int mrsFunc_DisableRProtect_DAP(int chipType, int clkSpeed) {
+		return instance.MRSFunc_DisableRProtect_DAP(chipType,clkSpeed);
 	}
-    public int mrsFunc_FlashOperation(int ChipType, int stdmode, int OptionType, int Addr, String DataFName) {
-    	return instance.MRSFunc_FlashOperation(ChipType, stdmode, OptionType, Addr, DataFName);
+    public int mrsFunc_FlashOperation(int chipType, int clkSpeed, int optionType, int addressSel, String dataFileName) {
+    	return instance.MRSFunc_FlashOperation(chipType, clkSpeed, optionType, addressSel, dataFileName);
     }
-	public int mrsFunc_FlashOperation_DAP(int ChipType, int stdmode, int OptionType, int Addr, String DataFName) {
-		return instance.MRSFunc_FlashOperation_DAP(ChipType, stdmode, OptionType, Addr, DataFName);
+	public int mrsFunc_FlashOperation_DAP(int chipType, int clkSpeed, int optionType, int addressSel, String dataFileName) {
+		return instance.MRSFunc_FlashOperation_DAP(chipType, clkSpeed, optionType, addressSel, dataFileName);
 	}
-	public int mrsFunc_ClearCodeFlash(int ChipType, int stdmode, int Index) {
-		return instance.MRSFunc_ClearCodeFlash(ChipType, stdmode, Index);
+	public int mrsFunc_ClearCodeFlash(int chipType, int clkSpeed, int clearType) {
+		return instance.MRSFunc_ClearCodeFlash(chipType, clkSpeed, clearType);
 	}
-	public int mrsFunc_ClearCodeFlash_DAP(int ChipType, int stdmode, int Index) {
-		return instance.MRSFunc_ClearCodeFlash_DAP(ChipType, stdmode, Index);
+	public int mrsFunc_ClearCodeFlash_DAP(int chipType, int clkSpeed, int clearType) {
+		return instance.MRSFunc_ClearCodeFlash_DAP(chipType, clkSpeed, clearType);
 	}
-	/**
-	 * The second argument is named stdmode here but is passed into the native Index parameter.
-	 */
-	public int mrsFunc_GetMemType(int ChipType, int stdmode) {
-		return instance.MRSFunc_GetMemType(ChipType,stdmode);
+	public int mrsFunc_GetMemType(int chipType, int clkSpeed) {
+		return instance.MRSFunc_GetMemType(chipType,clkSpeed);
 	}
-	public int mrsFunc_GetMemType_DAP(int ChipType, int Index) {
-		return instance.MRSFunc_GetMemType_DAP(ChipType,Index);
+	public int mrsFunc_GetMemType_DAP(int chipType, int clkSpeed) {
+		return instance.MRSFunc_GetMemType_DAP(chipType,clkSpeed);
 	}
-	public int mrsFunc_SetMemType(int ChipType, int stdmode, int Index) {
-		return instance.MRSFunc_SetMemType(ChipType,stdmode,Index);
+	public int mrsFunc_SetMemType(int chipType, int clkSpeed, int memIndex) {
+		return instance.MRSFunc_SetMemType(chipType,clkSpeed,memIndex);
 	}
-	public int mrsFunc_SetMemType_DAP(int ChipType, int stdmode, int Index) {
-		return instance.MRSFunc_SetMemType_DAP(ChipType,stdmode,Index);
+	public int mrsFunc_SetMemType_DAP(int chipType, int clkSpeed, int memIndex) {
+		return instance.MRSFunc_SetMemType_DAP(chipType,clkSpeed,memIndex);
 	}
-	public int mrsFunc_DisableDbgInterface(int ChipType, int stdmode) {
-		return instance.MRSFunc_DisableDbgInterface(ChipType, stdmode);
+	public int mrsFunc_DisableDbgInterface(int chipType, int clkSpeed) {
+		return instance.MRSFunc_DisableDbgInterface(chipType, clkSpeed);
 	}
 	
 	/**
@@ -533,10 +529,8 @@ public class DownloadCommandWin32 {
 	 */
 	public static void removeJNABinding() {
 		removeInstance();
-		NativeLibrary library0 = NativeLibrary.getInstance(getLoadedLibDllPath(),DownloadCommandWin32.Rely0.class.getClassLoader());
-		library0.dispose();
-		NativeLibrary library = NativeLibrary.getInstance(getLoadedMcuDllPath(), IntfDownloadWin32.class.getClassLoader());
-		library.dispose();
+		NativeLibrary.getInstance(getLoadedLibDllPath(), SupportLibrary.class.getClassLoader()).dispose();
+		NativeLibrary.getInstance(getLoadedMcuDllPath(), IntfDownloadWin32.class.getClassLoader()).dispose();
 		// Encourages collection of the JNA proxy objects whose libraries were just disposed.
 		System.gc();
 	}
