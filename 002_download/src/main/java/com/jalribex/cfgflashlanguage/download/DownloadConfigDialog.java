@@ -1044,40 +1044,40 @@ public class DownloadConfigDialog extends Dialog {
 					int result = rvProj ? DownloadCommand.mrsFunc_GetMemType(mcuID, clkIndex) : DownloadCommand.mrsFunc_GetMemType_DAP(mcuID, clkIndex);
 
 					// 十位为分配方案组，个位为当前选项
-					int y0 = result / 10;
-					int y1 = result % 10;
+					int memGroup = result / 10;
+					int memOption = result % 10;
 
 					// Each group has its own list of choices, and the list index is the value
 					// later sent back by mrsFunc_SetMemType. Keep each list's order matching the
 					// device's option numbering. An unknown group empties the combo and disables
 					// the configure button, so a stale list cannot be written back.
-					switch (y0) {
+					switch (memGroup) {
 					case 1:
 						DownloadConfigDialog.this.comboMemoryAlloc.setItems(new String[] { "192K+128K", "224K+96K", "256K+64K", "288K+32K" });
-						DownloadConfigDialog.this.comboMemoryAlloc.select(y1);
+						DownloadConfigDialog.this.comboMemoryAlloc.select(memOption);
 						DownloadConfigDialog.this.btnConfigMemoryAlloc.setEnabled(true);
 						break;
 
 					case 2:
 						DownloadConfigDialog.this.comboMemoryAlloc.setItems(new String[] { "128K+64K", "144K+48K", "160K+32K" });
-						DownloadConfigDialog.this.comboMemoryAlloc.select(y1);
+						DownloadConfigDialog.this.comboMemoryAlloc.select(memOption);
 						DownloadConfigDialog.this.btnConfigMemoryAlloc.setEnabled(true);
 						break;
 
 					case 3:
 						DownloadConfigDialog.this.comboMemoryAlloc.setItems(new String[] { "192K+128K", "224K+96K" });
-						DownloadConfigDialog.this.comboMemoryAlloc.select(y1);
+						DownloadConfigDialog.this.comboMemoryAlloc.select(memOption);
 						DownloadConfigDialog.this.btnConfigMemoryAlloc.setEnabled(true);
 						break;
 
 					case 4:
 						DownloadConfigDialog.this.comboMemoryAlloc.setItems(new String[] { "192K+128K", "224K+96K", "256K+64K", "288K+32K", "128K+192K" });
-						DownloadConfigDialog.this.comboMemoryAlloc.select(y1);
+						DownloadConfigDialog.this.comboMemoryAlloc.select(memOption);
 						DownloadConfigDialog.this.btnConfigMemoryAlloc.setEnabled(true);
 						break;
 					case 5:
 						DownloadConfigDialog.this.comboMemoryAlloc.setItems(new String[] { "192K+128K", "224K+96K", "128K+192K" });
-						DownloadConfigDialog.this.comboMemoryAlloc.select(y1);
+						DownloadConfigDialog.this.comboMemoryAlloc.select(memOption);
 						DownloadConfigDialog.this.btnConfigMemoryAlloc.setEnabled(true);
 						break;
 

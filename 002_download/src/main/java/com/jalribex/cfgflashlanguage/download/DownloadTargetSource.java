@@ -69,11 +69,11 @@ public class DownloadTargetSource implements Comparable<Object> {
 	 * type compares equal.
 	 */
 	@Override
-	public int compareTo(Object arg0) {
-		if (!(arg0 instanceof DownloadTargetSource)) {
+	public int compareTo(Object other) {
+		if (!(other instanceof DownloadTargetSource)) {
 			return 0;
 		}
-		DownloadTargetSource another = (DownloadTargetSource) arg0;
+		DownloadTargetSource another = (DownloadTargetSource) other;
 		// Two relative sources compare by path, like two absolute ones.
 		if (this.isRelative) {
 			return another.isRelative ? this.getPath().compareTo(another.getPath()) : -1;
@@ -86,9 +86,9 @@ public class DownloadTargetSource implements Comparable<Object> {
 	}
 
 	@Override
-	public boolean equals(Object arg0) {
-		if (arg0 instanceof DownloadTargetSource) {
-			DownloadTargetSource downloadTargetSource = (DownloadTargetSource) arg0;
+	public boolean equals(Object obj) {
+		if (obj instanceof DownloadTargetSource) {
+			DownloadTargetSource downloadTargetSource = (DownloadTargetSource) obj;
 			if (path.equals(downloadTargetSource.getPath()) && isRelative == downloadTargetSource.isRelative()) {
 				return true;
 			} else {

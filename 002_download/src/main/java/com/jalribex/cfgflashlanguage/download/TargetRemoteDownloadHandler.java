@@ -217,7 +217,7 @@ public class TargetRemoteDownloadHandler extends AbstractHandler {
 
 	private String getGdbExePath(IProject project) {
 		String gdbExePath = null;
-		IConfiguration configuration0 = MRSUtils.getConfigurationsForProject(project)[0];
+		IConfiguration configuration = MRSUtils.getConfigurationsForProject(project)[0];
 
 		if (MRSUtils.isARM(project)) {
 			gdbExePath = new File(
@@ -229,7 +229,7 @@ public class TargetRemoteDownloadHandler extends AbstractHandler {
 		} else {
 			// Index 1 selects the GCC12 toolchain with riscv-none-elf-gdb; any other index falls
 			// back to the riscv-none-embed-gdb toolchain.
-			int index = MRSUtils.getRVGccToolchainIndex(configuration0);
+			int index = MRSUtils.getRVGccToolchainIndex(configuration);
 			switch (index) {
 			case 1:
 				gdbExePath = new File(

@@ -474,7 +474,7 @@ public class DownloadConfigDialog extends Dialog {
 						//先清除相对路径内容
 						Iterator<DownloadTargetSource> iterator = targetSet.iterator();
 						while (iterator.hasNext()) {
-							DownloadTargetSource downloadTargetSource = (DownloadTargetSource) iterator.next();
+							DownloadTargetSource downloadTargetSource = iterator.next();
 							if (downloadTargetSource.isRelative()) {
 								iterator.remove();
 							}
@@ -777,7 +777,7 @@ public class DownloadConfigDialog extends Dialog {
 		String text = EMPTY_STR;
 		String tooltip = EMPTY_STR;
 		while (iterator.hasNext()) {
-			DownloadTargetSource downloadTargetSource = (DownloadTargetSource) iterator.next();
+			DownloadTargetSource downloadTargetSource = iterator.next();
 			if (downloadTargetSource.isRelative()) {
 				if(!text.isEmpty()) {
 					text+=";";
@@ -878,7 +878,7 @@ public class DownloadConfigDialog extends Dialog {
 		Iterator<DownloadTargetSource> iterator = targetSet.iterator();
 		int count = 0;
 		while (iterator.hasNext()) {
-			DownloadTargetSource downloadTargetSource = (DownloadTargetSource) iterator.next();
+			DownloadTargetSource downloadTargetSource = iterator.next();
 			arr[count] = downloadTargetSource.getPath();
 			count++;
 		}

@@ -116,12 +116,12 @@ public class TargetDownloadHandler extends AbstractHandler implements
 
 				IWorkbenchWindow window = PlatformUI.getWorkbench()
 						.getActiveWorkbenchWindow();
-				ProjectExplorer projectExplorer = (ProjectExplorer) (Object) window
+				ProjectExplorer projectExplorer = (ProjectExplorer) window
 						.getActivePage().findView("org.eclipse.ui.navigator.ProjectExplorer");
-				ToolBarManager toolBarManager= (ToolBarManager)(Object)projectExplorer.getViewSite().getActionBars().getToolBarManager();
+				ToolBarManager toolBarManager= (ToolBarManager) projectExplorer.getViewSite().getActionBars().getToolBarManager();
 				
-				HandledContributionItem handledContributionItem = (HandledContributionItem)(Object)toolBarManager.find("project.vendor");
-				ToolItem toolItem = ( ToolItem)(Object)handledContributionItem.getWidget();
+				HandledContributionItem handledContributionItem = (HandledContributionItem) toolBarManager.find("project.vendor");
+				ToolItem toolItem = (ToolItem) handledContributionItem.getWidget();
 				if(vendor.equals("WCH")) {
 					toolItem.setImage(CreateLaunchConfigurationAction.IMG_WCH);
 				}else if(vendor.equals("GD")) {
@@ -218,12 +218,12 @@ public class TargetDownloadHandler extends AbstractHandler implements
 			
 			IWorkbenchWindow window = PlatformUI.getWorkbench()
 					.getActiveWorkbenchWindow();
-			ProjectExplorer projectExplorer = (ProjectExplorer) (Object) window
+			ProjectExplorer projectExplorer = (ProjectExplorer) window
 					.getActivePage().findView("org.eclipse.ui.navigator.ProjectExplorer");
-			ToolBarManager toolBarManager= (ToolBarManager)(Object)projectExplorer.getViewSite().getActionBars().getToolBarManager();
+			ToolBarManager toolBarManager= (ToolBarManager) projectExplorer.getViewSite().getActionBars().getToolBarManager();
 			
-			HandledContributionItem handledContributionItem = (HandledContributionItem)(Object)toolBarManager.find("project.vendor");
-			ToolItem toolItem = ( ToolItem)(Object)handledContributionItem.getWidget();
+			HandledContributionItem handledContributionItem = (HandledContributionItem) toolBarManager.find("project.vendor");
+			ToolItem toolItem = (ToolItem) handledContributionItem.getWidget();
 			if(vendor.equals("WCH")) {
 				toolItem.setImage(CreateLaunchConfigurationAction.IMG_WCH);
 			}else if(vendor.equals("GD")) {
@@ -1166,11 +1166,11 @@ public class TargetDownloadHandler extends AbstractHandler implements
 		File batFile = new File(batPath);
 		if (batFile.exists()) {
 			try {
-				Process proc1 = Runtime.getRuntime().exec(
+				Process process = Runtime.getRuntime().exec(
 						new String[] { "cmd", "/c", batFile.getAbsolutePath(), "/s" }, null,
 						batFile.getParentFile());
-				proc1.waitFor();
-				proc1.destroy();
+				process.waitFor();
+				process.destroy();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1283,7 +1283,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 
 				if (contentService != null) {
 
-					CommonViewer viewer = (CommonViewer) (Object) contentService
+					CommonViewer viewer = (CommonViewer) contentService
 							.getViewer();
 					Object selection = viewer.getSelection();
 

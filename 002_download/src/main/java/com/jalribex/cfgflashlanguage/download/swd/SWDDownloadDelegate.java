@@ -113,8 +113,7 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 					// DownloadConfigAction and stops here; only "Others" goes on to the vendor
 					// switch.
 					if (!strVendor.equals("Others")) {
-						DownloadConfigAction action2 = new DownloadConfigAction(project);
-						action2.run();
+						new DownloadConfigAction(project).run();
 						return;
 					}
 				}

@@ -305,7 +305,7 @@ public class SWDDownloadDelegate implements IWorkbenchWindowPulldownDelegate2 {
 							project = cProject.getProject();
 						} else if (obj instanceof IEditorPart) {
 							IFile file = ((IEditorPart)obj).getEditorInput().getAdapter(IFile.class);
-							project = ((IResource) file).getProject();
+							project = file.getProject();
 						} else if (obj instanceof IncludeRefContainer) {
 							IncludeRefContainer includeRefContainer = (IncludeRefContainer)obj;
 							project = ((ICProject)includeRefContainer.getAdapter(ICProject.class)).getProject();

@@ -120,7 +120,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 				
 				strVendor = vendor;
 				//设置图标和提示
-				IWorkbenchWindow win = (IWorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 			    ProjectExplorer projectExplorerPart = (ProjectExplorer) win.getActivePage()
 			            .findView("org.eclipse.ui.navigator.ProjectExplorer");
 			    ToolBarManager toolBarmanager = (ToolBarManager) projectExplorerPart.getViewSite().getActionBars()
@@ -179,7 +179,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 			
 			strVendor = vendor;
 			//设置图标和提示
-			IWorkbenchWindow win = (IWorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+			IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		    ProjectExplorer projectExplorerPart = (ProjectExplorer) win.getActivePage()
 		            .findView("org.eclipse.ui.navigator.ProjectExplorer");
 		    ToolBarManager toolBarmanager = (ToolBarManager) projectExplorerPart.getViewSite().getActionBars()
@@ -531,7 +531,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
      */
     private IProject getSelectionProject()
     {
-    	IWorkbenchWindow win = (IWorkbenchWindow) PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+    	IWorkbenchWindow win = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		if (win != null) {
 			IViewPart projectSelectionPart = win.getActivePage().findView(
 					"org.eclipse.ui.navigator.ProjectExplorer");
