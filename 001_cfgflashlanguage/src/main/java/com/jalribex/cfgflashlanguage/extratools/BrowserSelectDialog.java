@@ -37,7 +37,7 @@ public class BrowserSelectDialog extends TitleAreaDialog {
 	public BrowserSelectDialog(Shell parentShell) {
 		this(parentShell, "Browser Select Dialog", "Browser Select Dialog",//$NON-NLS-1$//$NON-NLS-2$
 				"Select a file to browse.");//$NON-NLS-1$
-		setShellStyle(getShellStyle() | 0x10000000);
+		setShellStyle(getShellStyle() | SWT.SHEET);
 	}
 
 	public BrowserSelectDialog(Shell parentShell, String title,
@@ -46,7 +46,7 @@ public class BrowserSelectDialog extends TitleAreaDialog {
 		this.title = title;
 		this.headerTitle = headerTitle;
 		this.message = message;
-		setShellStyle(getShellStyle() | 0x10000000);
+		setShellStyle(getShellStyle() | SWT.SHEET);
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class DownloadConfigDialog extends Dialog {
 		this.mcuAddressMap = new HashMap<>();
 		this.project = project;
 		this.projectTemplate = MRSTemplate.getTemplateFromProject(project);
-		setShellStyle(getShellStyle() | 0x10000000);
+		setShellStyle(getShellStyle() | SWT.SHEET);
 
 		// TreeSets keep the MCU names sorted and without duplicates. The combo order, and so the
 		// index used by initWidget, follows this sort.

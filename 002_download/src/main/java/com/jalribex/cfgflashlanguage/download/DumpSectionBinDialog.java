@@ -36,8 +36,7 @@ public class DumpSectionBinDialog extends TitleAreaDialog {
 	 */
 	public DumpSectionBinDialog(Shell parentShell,ArrayList<String> list) {
 		this(parentShell, Messages.GenerateBinDialog_0,Messages.GenerateBinDialog_1,Messages.GenerateBinDialog_2);//$NON-NLS-2$//$NON-NLS-3$		
-	    // This extra style bit is added on top of the default shell style for this dialog.
-	    this.setShellStyle(getShellStyle() | 0x10000000);
+	    this.setShellStyle(getShellStyle() | SWT.SHEET);
 	    secNames = list;
 	}
 

@@ -38,6 +38,7 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -684,7 +685,7 @@ public class TargetDownloadHandler extends AbstractHandler {
 									@Override
 									public void run() {
 										bContinueTwoLine = MessageDialog.open(MessageDialog.WARNING, shell,
-												Messages.TargetDownloadHandler_29, Messages.FlashDownloadDialog_29, 0,
+												Messages.TargetDownloadHandler_29, Messages.FlashDownloadDialog_29, SWT.NONE,
 												Messages.TargetDownloadHandler_47, IDialogConstants.CANCEL_LABEL) == 0;
 									}
 								});

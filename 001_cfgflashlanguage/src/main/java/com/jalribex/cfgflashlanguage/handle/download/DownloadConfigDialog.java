@@ -101,7 +101,7 @@ public class DownloadConfigDialog extends Dialog {
 		mcuAddressMap.put("CH57x", new String[]{"0x00000000"});
 		mcuAddressMap.put("GD32VF103", new String[]{"0x08000000"});
 		this.project = project;
-		setShellStyle(getShellStyle()|0x10000000);
+		setShellStyle(getShellStyle() | SWT.SHEET);
 	}
 
 	/*

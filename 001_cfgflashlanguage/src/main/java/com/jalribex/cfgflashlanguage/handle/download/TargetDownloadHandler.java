@@ -33,6 +33,7 @@ import org.eclipse.e4.ui.workbench.renderers.swt.HandledContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -101,7 +102,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 			// no vendor chosen yet: ask for one and append it to the settings file
 			if (strVendor == null || strVendor.equals("Others")) {
 				VendorConfigDialog vendorConfigDialog = new VendorConfigDialog(shell);
-				if (vendorConfigDialog.open() != 0) {
+				if (vendorConfigDialog.open() != Window.OK) {
 					return null;
 				}
 				String vendor = vendorConfigDialog.getVendor();
@@ -191,7 +192,7 @@ public class TargetDownloadHandler extends AbstractHandler implements
 		// No settings file yet: this creates one after asking for a vendor. Cancelling the dialog
 		// leaves no file behind.
 		VendorConfigDialog vendorConfigDialog = new VendorConfigDialog(shell);
-		if(vendorConfigDialog.open() == 0) {
+		if(vendorConfigDialog.open() == Window.OK) {
 			String vendor = vendorConfigDialog.getVendor();
 			try {
 				fileTemp.createNewFile();

@@ -70,8 +70,7 @@ public class LanguageToggleDelegate implements IWorkbenchWindowPulldownDelegate2
 			item.dispose();
 		}
 
-		// language 0 is Chinese
-		boolean isZh = StartUpManager.getCurrentLauguage() == 0;
+		boolean isZh = StartUpManager.getCurrentLauguage() == StartUpManager.LANGUAGE_ZH;
 
 		IAction actionToggleEn = new ToggleEnglishAction();
 		IAction actionToggleZh = new ToggleChineseAction();

@@ -12,9 +12,8 @@ public class ToggleChineseAction extends Action
 	{
 	  	ChangeLanguage cl = new ChangeLanguage();
 	  	int currentLanguage = StartUpManager.getCurrentLauguage();
-	  	// 1 = English, 0 = Chinese
-	  	if(currentLanguage == 1){
-	  		cl.SelectLanguage(0);
+	  	if(currentLanguage == StartUpManager.LANGUAGE_EN){
+	  		cl.SelectLanguage(StartUpManager.LANGUAGE_ZH);
 	  	}
 	}
    

@@ -12,9 +12,8 @@ public class ToggleEnglishAction extends Action
 	{
 	  	ChangeLanguage cl = new ChangeLanguage();
 	  	int currentLanguage = StartUpManager.getCurrentLauguage();
-	  	// 0 = Chinese, 1 = English
-	  	if(currentLanguage == 0){
-	  		cl.SelectLanguage(1);
+	  	if(currentLanguage == StartUpManager.LANGUAGE_ZH){
+	  		cl.SelectLanguage(StartUpManager.LANGUAGE_EN);
 	  	}
 	}
 	

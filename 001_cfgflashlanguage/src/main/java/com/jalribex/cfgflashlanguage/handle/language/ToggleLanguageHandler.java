@@ -43,10 +43,10 @@ public class ToggleLanguageHandler extends AbstractHandler {
 		int currentLanguage = StartUpManager.getCurrentLauguage();
 		// The user is asked to confirm only when actually changing language; true is returned only
 		// after they agree.
-		if (currentLanguage == 0) {
+		if (currentLanguage == StartUpManager.LANGUAGE_ZH) {
 			if (MessageDialog.openQuestion(null, com.jalribex.cfgflashlanguage.Messages.WarningTitle,
 					com.jalribex.cfgflashlanguage.Messages.ChangeLanguage_2)) {
-				cl.SelectLanguage(1);
+				cl.SelectLanguage(StartUpManager.LANGUAGE_EN);
 				return true;
 			}
 		}
@@ -56,10 +56,10 @@ public class ToggleLanguageHandler extends AbstractHandler {
 	private boolean switchToChinese(ExecutionEvent event, String currentState) throws ExecutionException {
 		ChangeLanguage cl = new ChangeLanguage();
 		int currentLanguage = StartUpManager.getCurrentLauguage();
-		if (currentLanguage == 1) {
+		if (currentLanguage == StartUpManager.LANGUAGE_EN) {
 			if (MessageDialog.openQuestion(null, com.jalribex.cfgflashlanguage.Messages.WarningTitle,
 					com.jalribex.cfgflashlanguage.Messages.ChangeLanguage_2)) {
-				cl.SelectLanguage(0);
+				cl.SelectLanguage(StartUpManager.LANGUAGE_ZH);
 				return true;
 			}
 		}

@@ -54,11 +54,11 @@ public class ToggleLinkTypeHandler extends AbstractHandler {
 		String stateAfterToggle = event.getParameter("org.eclipse.ui.commands.radioStateParameter");
 		boolean written = true;
 		if (stateAfterToggle.equals("default")) {
-			written = toggle(0);
+			written = toggle(StartUpManager.LINK_WCH);
 		} else if (stateAfterToggle.equals("gd")) {
-			written = toggle(1);
+			written = toggle(StartUpManager.LINK_GD);
 		} else if (stateAfterToggle.equals("others")) {
-			written = toggle(2);
+			written = toggle(StartUpManager.LINK_OTHERS);
 		}
 
 		if (written) {
@@ -85,9 +85,9 @@ public class ToggleLinkTypeHandler extends AbstractHandler {
 	private void modifyFile(int status) throws IOException {
 		// Codes are 0=WCH, 1=GD; any other value, including 2, gives Others.
 		String vendor;
-		if (status == 0) {
+		if (status == StartUpManager.LINK_WCH) {
 			vendor = "WCH";
-		} else if (status == 1) {
+		} else if (status == StartUpManager.LINK_GD) {
 			vendor = "GD";
 		} else {
 			vendor = "Others";

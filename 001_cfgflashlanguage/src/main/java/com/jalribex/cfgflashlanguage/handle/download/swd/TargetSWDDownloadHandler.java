@@ -30,6 +30,7 @@ import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -102,7 +103,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 			if(strVendor == null || strVendor.equals("Others"))
 			{
 				VendorConfigDialog vendorConfigDialog = new VendorConfigDialog(shell);
-				if(vendorConfigDialog.open() != 0)
+				if(vendorConfigDialog.open() != Window.OK)
 				{
 					return null;
 				}
@@ -146,7 +147,7 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
 		else
 		{
 			VendorConfigDialog vendorConfigDialog = new VendorConfigDialog(shell);
-			if(vendorConfigDialog.open() != 0)
+			if(vendorConfigDialog.open() != Window.OK)
 			{
 				return null;
 			}

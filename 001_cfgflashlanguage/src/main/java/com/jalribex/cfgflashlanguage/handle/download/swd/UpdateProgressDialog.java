@@ -26,13 +26,12 @@ public class UpdateProgressDialog extends Dialog {
 	private boolean bClose = false;
 
 	/**
-	 * Only creatable from this package or subclasses. The shell style is widened with two extra
-	 * bit flags on top of the default dialog style.
+	 * Only creatable from this package or subclasses. The shell is a sheet that cannot be moved.
 	 */
 	protected UpdateProgressDialog(Shell parentShell) {
 		super(parentShell);
 		this.shell = parentShell;
-		setShellStyle(getShellStyle() | 0x10000000 | 0x800000);
+		setShellStyle(getShellStyle() | SWT.SHEET | SWT.NO_MOVE);
 	}
 	
 	@Override
