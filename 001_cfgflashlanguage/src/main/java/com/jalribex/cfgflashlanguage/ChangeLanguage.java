@@ -21,9 +21,9 @@ public class ChangeLanguage {
 		ReadWriteFile processData = new ReadWriteFile();
 		// The language index is passed through to ReadWriteFile, which returns the content to
 		// write back to the same ini file.
-		String strLineRepl = processData.readFileContent(strfilePath, iSel);
+		String iniContent = processData.readFileContent(strfilePath, iSel);
 
-		processData.writeFile(strfilePath, strLineRepl);
+		processData.writeFile(strfilePath, iniContent);
 
 	}
 }

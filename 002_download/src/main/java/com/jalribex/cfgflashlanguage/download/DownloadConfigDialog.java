@@ -564,11 +564,11 @@ public class DownloadConfigDialog extends Dialog {
 					String[] arrTargetPath = strTargetPath.split(";");
 					int len = arrTargetPath.length;
 					if (len > 1) {
-						IFile[] filrArr = new IFile[len];
+						IFile[] fileArr = new IFile[len];
 						for (int i = 0; i < len; ++i) {
-							filrArr[i] = DownloadConfigDialog.this.project.getFile(arrTargetPath[i]);
+							fileArr[i] = DownloadConfigDialog.this.project.getFile(arrTargetPath[i]);
 						}
-						dialog.setInitialSelection(filrArr);
+						dialog.setInitialSelection(fileArr);
 					} else {
 						IFile file = DownloadConfigDialog.this.project.getFile(strTargetPath);
 						if (null != file) {
@@ -1300,17 +1300,17 @@ public class DownloadConfigDialog extends Dialog {
 
 		// The address list is keyed by the display name now selected. The saved address is
 		// selected if it is in the list, otherwise the first address is selected.
-		String[] mcuArr = this.mcuAddressMap.get(this.comboMcuType.getText());
-		this.comboAddress.setItems(mcuArr);
+		String[] addressArr = this.mcuAddressMap.get(this.comboMcuType.getText());
+		this.comboAddress.setItems(addressArr);
 
 		if (this.projectTemplate.getAddress() != null && !this.projectTemplate.getAddress().isEmpty()) {
 			int i = 0;
-			for (i = 0; i < mcuArr.length; ++i) {
-				if (mcuArr[i].equals(this.projectTemplate.getAddress())) {
+			for (i = 0; i < addressArr.length; ++i) {
+				if (addressArr[i].equals(this.projectTemplate.getAddress())) {
 					break;
 				}
 			}
-			if (i == mcuArr.length) {
+			if (i == addressArr.length) {
 				this.comboAddress.select(0);
 			} else {
 				this.comboAddress.select(i);

@@ -311,13 +311,13 @@ public class TargetDownloadHandler extends AbstractHandler {
 				
 				String openocdTool = "";
 				if (openocdVendor.isEmpty()) {
-					String openocdDir = new StringBuilder().append(Platform.getInstallLocation().getURL().getFile()).append("toolchain").append(File.separator)
+					String openocdPath = new StringBuilder().append(Platform.getInstallLocation().getURL().getFile()).append("toolchain").append(File.separator)
 							.append("OpenOCD").append(File.separator).append("bin").append(File.separator).append("openocd.exe").toString();
-					openocdTool = new File(openocdDir).getAbsolutePath();
+					openocdTool = new File(openocdPath).getAbsolutePath();
 				}else {
-					String openocdDir = new StringBuilder().append(Platform.getInstallLocation().getURL().getFile()).append("toolchain").append(File.separator)
+					String openocdPath = new StringBuilder().append(Platform.getInstallLocation().getURL().getFile()).append("toolchain").append(File.separator)
 							.append("OpenOCD-").append(openocdVendor).append(File.separator).append("bin").append(File.separator).append(openocdName.isEmpty()?"openocd.exe":openocdName).toString();
-					openocdTool = new File(openocdDir).getAbsolutePath();
+					openocdTool = new File(openocdPath).getAbsolutePath();
 				}
 				openocdTool = openocdTool.replace("\\", "/");
                 
@@ -831,8 +831,7 @@ public class TargetDownloadHandler extends AbstractHandler {
 				// below U+0020.
 				char[] arr = new char[8];
 				fileReader.read(arr);
-				char[] cs = arr;
-				for (char c : cs) {
+				for (char c : arr) {
 					stringBuffer.append(c);
 				}
 				String driverInfoStr = stringBuffer.toString().trim();
@@ -883,15 +882,15 @@ public class TargetDownloadHandler extends AbstractHandler {
 	}
 
 	private void installDriver() {
-		String batPath = new StringBuilder().append(Platform.getInstallLocation().getURL().getFile()).append("ExTool").append(File.separator).append("WCHISPTool")
+		String setupPath = new StringBuilder().append(Platform.getInstallLocation().getURL().getFile()).append("ExTool").append(File.separator).append("WCHISPTool")
 				.append(File.separator).append("SETUP.EXE").toString();
-		File batFile = new File(batPath);
-		if (batFile.exists()) {
+		File setupFile = new File(setupPath);
+		if (setupFile.exists()) {
 			try {
 				// The setup program is run through cmd with "/s", in its own directory as the
 				// working directory. waitFor blocks the UI thread until it exits.
-				Process process = Runtime.getRuntime().exec(new String[] { "cmd", "/c", batFile.getAbsolutePath(), "/s" }, null,
-						batFile.getParentFile());
+				Process process = Runtime.getRuntime().exec(new String[] { "cmd", "/c", setupFile.getAbsolutePath(), "/s" }, null,
+						setupFile.getParentFile());
 				int retCode = process.waitFor();
 				if (retCode == 0 && process != null) {
 					process.destroy();

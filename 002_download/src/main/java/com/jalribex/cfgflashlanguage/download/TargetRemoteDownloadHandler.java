@@ -139,8 +139,8 @@ public class TargetRemoteDownloadHandler extends AbstractHandler {
 			path = path.addFileExtension(artifactExt);
 		// The artifact is expected under the project's "obj" folder, e.g. "<project>/obj/app.elf",
 		// with backslashes turned into forward slashes.
-		String projectPath = project.getLocation().toOSString() + File.separator + "obj" + File.separator + path.toString(); //$NON-NLS-1$
-		return projectPath.replaceAll("\\\\", "/"); //$NON-NLS-1$
+		String artifactPath = project.getLocation().toOSString() + File.separator + "obj" + File.separator + path.toString(); //$NON-NLS-1$
+		return artifactPath.replaceAll("\\\\", "/"); //$NON-NLS-1$
 	}
 
 	private void handleGdbLoad(final String gdbScriptPath, final String gdbExePath) {

@@ -423,11 +423,11 @@ public class DownloadConfigDialog extends Dialog {
 					String[] arrTargetPath = strTargetPath.split(";");
 					int len = arrTargetPath.length;
 					if(len > 1) {
-						IFile[] filrArr = new IFile[len];
+						IFile[] fileArr = new IFile[len];
 						for (int i = 0; i < len; i++) {
-							filrArr[i] = project.getFile(arrTargetPath[i]);
+							fileArr[i] = project.getFile(arrTargetPath[i]);
 						}
-						dialog.setInitialSelection(filrArr);
+						dialog.setInitialSelection(fileArr);
 					}else {
 						IFile file = project.getFile(strTargetPath);
 						if(file != null) {
@@ -751,16 +751,16 @@ public class DownloadConfigDialog extends Dialog {
 			comboMcuType.select(0);
 		}
 		//基地址选择初始化
-		String[] mcuArr = mcuAddressMap.get(comboMcuType.getText());
-		comboAddress.setItems(mcuArr);
+		String[] addressArr = mcuAddressMap.get(comboMcuType.getText());
+		comboAddress.setItems(addressArr);
 		if(address != null && !address.isEmpty()) {
 			int i = 0;
-			for (; i < mcuArr.length; i++) {
-				if(mcuArr[i].equals(address)) {
+			for (; i < addressArr.length; i++) {
+				if(addressArr[i].equals(address)) {
 					break;
 				}
 			}
-			comboAddress.select(i < mcuArr.length ? i : 0);
+			comboAddress.select(i < addressArr.length ? i : 0);
 		}else {
 			comboAddress.select(0);
 		}

@@ -1161,15 +1161,15 @@ public class TargetDownloadHandler extends AbstractHandler implements
 	 * it is absent.
 	 */
 	private void installDriver() {
-		String batPath = Platform.getInstallLocation().getURL().getFile()
+		String setupPath = Platform.getInstallLocation().getURL().getFile()
 				+ "ExTool" + File.separator + "WCHISPTool" + File.separator
 				+ "SETUP.EXE";
-		File batFile = new File(batPath);
-		if (batFile.exists()) {
+		File setupFile = new File(setupPath);
+		if (setupFile.exists()) {
 			try {
 				Process process = Runtime.getRuntime().exec(
-						new String[] { "cmd", "/c", batFile.getAbsolutePath(), "/s" }, null,
-						batFile.getParentFile());
+						new String[] { "cmd", "/c", setupFile.getAbsolutePath(), "/s" }, null,
+						setupFile.getParentFile());
 				process.waitFor();
 				process.destroy();
 			} catch (Exception e) {

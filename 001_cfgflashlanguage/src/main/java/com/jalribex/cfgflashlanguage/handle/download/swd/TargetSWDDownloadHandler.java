@@ -427,8 +427,8 @@ public class TargetSWDDownloadHandler extends AbstractHandler {
                 	}
                 });
 	        	
-	        	String Path = Platform.getInstallLocation().getURL().getFile();
-	        	File file = new File(Path + "ExTool" + File.separator + "WCH-Link使用说明.pdf");
+	        	String installPath = Platform.getInstallLocation().getURL().getFile();
+	        	File file = new File(installPath + "ExTool" + File.separator + "WCH-Link使用说明.pdf");
 	        	if(file.exists() && file.isFile())
 	        	{
 	        		//用默认pdf浏览器打开
